@@ -1,0 +1,8 @@
+package com.norvatro.shopmanagementtasco;
+
+public class PhoneItem {
+	String PhoneID = "";
+	String PhoneNum = "";
+	String PhoneExt = "";
+	String Description = "";
+}
