@@ -51,7 +51,7 @@ public class InspectionFragment extends Fragment {
     	View rootView = inflater.inflate(R.layout.fragment_inspection, container, false);
         Bundle bundle = getActivity().getIntent().getExtras();
         this.RepairOrderID = bundle.getString("RepairOrderID");
-		this.WorkOrderNumber = bundle.getString("WorkOrderNumber");
+		this.WorkOrderNumber = bundle.getString("WorkOrder");
         this.CustID = bundle.getString("CustID");
         this.VehicleID = bundle.getString("VehicleID");
         

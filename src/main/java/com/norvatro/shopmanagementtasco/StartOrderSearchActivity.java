@@ -77,6 +77,7 @@ public class StartOrderSearchActivity extends Activity {
         //SETUP EVENT HANDLERS
         SearchEditText.setOnEditorActionListener(new EditAction());
         SearchSpinner.setOnItemSelectedListener(new SpinnerSelection());
+        SearchButton.setOnClickListener(new ButtonClick());
         ScanVinButton.setOnClickListener(new ButtonClick());
         StartOrderButton.setOnClickListener(new ButtonClick());
         activity = this;

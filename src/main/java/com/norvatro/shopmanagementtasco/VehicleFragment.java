@@ -393,6 +393,8 @@ public class VehicleFragment extends Fragment {
     }
 	
 	private void FillRecs(){
+		FillRecTask task = new FillRecTask();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", ""});
     }
 
     private class FillRecTask extends AsyncTask<String, Void, String> {

@@ -1,0 +1,24 @@
+/*
+ * The host's part of every run and test (Robolectric uses TestApp in place of App): the
+ * stand-ins (stubs/server/standins) start first, with a new empty shop database, and the app's
+ * data service settings point at them, so nothing calls the app's default address.
+ */
+package com.norvatro.shopmanagementtasco;
+
+import standins.StandIns;
+
+public class TestApp extends App {
+    @Override
+    public void onCreate() {
+        try {
+            StandIns.start(false);
+        } catch (Exception ex) {
+            throw new IllegalStateException("The stand-ins did not start", ex);
+        }
+        getSharedPreferences("MySettings", MODE_PRIVATE).edit()
+                .putString("IpAddress", "127.0.0.1")
+                .putString("Port", String.valueOf(StandIns.port))
+                .commit();
+        super.onCreate();
+    }
+}
