@@ -10,7 +10,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
         String TempString = HoldText.toString().replaceAll("[^0-9]", "");
 
         //Format ten digits as (xxx) xxx-xxxx
-        if(TempString.length()==10) {
+        if(TempString.length()==10 && !HoldText.toString().matches("\\(\\d{3}\\) \\d{3}-\\d{4}")) {
             String SubString1 = TempString.substring(0,3);
             String SubString2 = TempString.substring(3,6);
             String SubString3 = TempString.substring(6,10);
