@@ -1,7 +1,8 @@
 /*
  * The host's part of every run and test (Robolectric uses TestApp in place of App): the
  * stand-ins (stubs/server/standins) start first, with a new empty shop database, and the app's
- * data service settings point at them, so nothing calls the app's default address.
+ * data service settings point at them, so nothing calls the app's default address. Each test's
+ * app has new folders, so the FileProvider forgets the folders of the test before.
  */
 package com.norvatro.shopmanagementtasco;
 
@@ -11,6 +12,9 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
+            java.lang.reflect.Field folders = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((java.util.Map<?, ?>) folders.get(null)).clear();
             StandIns.start(false);
         } catch (Exception ex) {
             throw new IllegalStateException("The stand-ins did not start", ex);

@@ -102,7 +102,7 @@ public class ImageUpload {
                         // the key is still returned.
                         if(!SQLText.equals("")){
                             SQLText = String.format(SQLText, escapeSql(NewGuid), escapeSql(ItemID));
-                            sql.ExecuteAsync(SQLText);
+                            sql.Execute(SQLText);
                         }
                     }
                 }
