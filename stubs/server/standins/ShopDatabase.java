@@ -26,6 +26,7 @@ public class ShopDatabase {
 
     /** A new, empty database with the app's schema, and the seed file when one is given. */
     public ShopDatabase(String seedFile, int dataServicePort) throws Exception {
+        Class.forName("org.h2.Driver"); // this sandbox's driver: DriverManager hands out only those its caller's class loader sees
         connection = DriverManager.getConnection("jdbc:h2:mem:shop" + (++generation)
                 + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE"
                 + ";INIT=CREATE SCHEMA IF NOT EXISTS dbo\\;CREATE SCHEMA IF NOT EXISTS SM\\;SET SCHEMA dbo");

@@ -12,6 +12,7 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -52,15 +53,20 @@ public class StandIns {
     /** The version the update feed announces. */
     public static String updateVersion;
 
-    private static HttpServer http;
+    /** The servers are the JVM's: Robolectric loads this class again in each sandbox (each SDK or graphics mode). */
+    private static final String SERVERS = "standins.servers";
 
-    /** Starts the servers once; each call gives a new database (with the seed when asked). */
+    /** Starts the servers once a JVM, answering for the sandbox that started last; each call gives a new database (with the seed when asked). */
+    @SuppressWarnings("unchecked")
     public static synchronized void start(boolean seed) throws Exception {
-        if (http == null) {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
-            http.createContext("/", StandIns::handle);
+        Map<String, Object> servers = (Map<String, Object>) System.getProperties().get(SERVERS);
+        if (servers == null) {
+            Map<String, Object> shared = servers = new ConcurrentHashMap<>();
+            HttpHandler handler = exchange -> ((HttpHandler) shared.get("handler")).handle(exchange);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+            http.createContext("/", handler);
             http.start();
-            port = http.getAddress().getPort();
+            servers.put("port", http.getAddress().getPort());
 
             KeyStore keys = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs.jks"))) {
@@ -72,9 +78,12 @@ public class StandIns {
             ssl.init(factory.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            https.createContext("/", StandIns::handle);
+            https.createContext("/", handler);
             https.start();
+            System.getProperties().put(SERVERS, servers);
         }
+        port = (Integer) servers.get("port");
+        servers.put("handler", (HttpHandler) StandIns::handle);
         if (database != null) {
             database.close();
         }
