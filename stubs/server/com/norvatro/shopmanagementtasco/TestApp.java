@@ -23,15 +23,6 @@ public class TestApp extends App {
                 .putString("IpAddress", "127.0.0.1")
                 .putString("Port", String.valueOf(StandIns.port))
                 .commit();
-        // Robolectric gives each test new app folders, while the FileProvider keeps the folders of
-        // the first app it served in a static cache (pictures would fail after the first test).
-        try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("The FileProvider cache was not reset", ex);
-        }
         super.onCreate();
     }
 }
