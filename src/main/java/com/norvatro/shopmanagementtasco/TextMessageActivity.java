@@ -83,7 +83,7 @@ public class TextMessageActivity extends Activity {
                 String ShopPhone = Utilities.GetShopPhone(activity);
                 String MacAddress = Utilities.GetMacAddress(activity, true);
                 String ActionURL = "https://sms-gateway.example/sms.aspx?ShopPhone=" + ShopPhone + "&Address=" + MacAddress
-                        + "&To=" + PhoneNum + "&Body=" + URLEncoder.encode(MessageText, "UTF-8");
+                        + "&To=" + URLEncoder.encode(PhoneNum, "UTF-8") + "&Body=" + URLEncoder.encode(MessageText, "UTF-8");
 
                 URL url = new URL(ActionURL);
 

@@ -39,18 +39,19 @@ public class TextMessageTest {
     @Test
     public void sendsToTheCustomersNumberAndLogsIt() {
         Shop.order();
+        Shop.sql("UPDATE CustomerPhone SET PhoneNum = '(555) 201-3344'");
         TextMessageActivity activity = open("CustID", "1");
-        waitForNumber(activity, "5552013344");
+        waitForNumber(activity, "(555) 201-3344");
         assertEquals("Jordan, your truck's ready & waiting", field(activity, R.id.TextMessageBodyEditText).getText().toString());
 
         activity.findViewById(R.id.TextMessageSendImageButton).performClick();
         assertTrue(activity.isFinishing());
         Shop.waitFor("the sent toast", () -> "Text Message Sent".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> sms = StandIns.received("sms").get(0);
-        assertEquals("5552013344", sms.get("To"));
+        assertEquals("(555) 201-3344", sms.get("To"));
         assertEquals("Jordan, your truck's ready & waiting", sms.get("Body"));
         assertEquals("5551234567", sms.get("ShopPhone"));
-        Shop.waitFor("the logged message", () -> "5552013344".equals(
+        Shop.waitFor("the logged message", () -> "(555) 201-3344".equals(
                 Shop.value("SELECT PhoneNum FROM BOT_Text_Transaction_1 WHERE Direction = 'OUT' AND TextMessage = 'Jordan, your truck''s ready & waiting'")));
     }
 
