@@ -5,6 +5,11 @@
  */
 package com.norvatro.shopmanagementtasco;
 
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import standins.StandIns;
 
 public class TestApp extends App {
@@ -19,6 +24,14 @@ public class TestApp extends App {
                 .putString("IpAddress", "127.0.0.1")
                 .putString("Port", String.valueOf(StandIns.port))
                 .commit();
+        // FileProvider caches the folders it resolved, and each test has new ones: forget the last test's
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
         super.onCreate();
     }
 }
