@@ -17,9 +17,9 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
-            java.lang.reflect.Field folders = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            Field folders = FileProvider.class.getDeclaredField("sCache");
             folders.setAccessible(true);
-            ((java.util.Map<?, ?>) folders.get(null)).clear();
+            ((Map<?, ?>) folders.get(null)).clear();
             StandIns.start(false);
         } catch (Exception ex) {
             throw new IllegalStateException("The stand-ins did not start", ex);
@@ -28,14 +28,6 @@ public class TestApp extends App {
                 .putString("IpAddress", "127.0.0.1")
                 .putString("Port", String.valueOf(StandIns.port))
                 .commit();
-        // FileProvider caches the folders it resolved, and each test has new ones: forget the last test's
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
         super.onCreate();
     }
 }
