@@ -366,6 +366,9 @@ public class WorkOrderTabsTest {
         assertEquals("[Brake Service, Tire Rotation]", items(jobs));
         shadowOf(jobs).clickOnItem(0);
         ok(jobs);
+        // two refreshes race after the package is added (a listener's and a delayed one): refresh once it is in
+        Shop.waitFor("the package's lines", () -> "5".equals(Shop.value("SELECT COUNT(*) FROM SrDetail")));
+        menu(R.id.action_refresh);
 
         ListView lines = list(R.id.OrderList, 5);
         assertEquals("BRAKE SERVICE", cell(lines, 3, R.id.HeaderTitleLabel));
