@@ -558,6 +558,9 @@ public class OrderFragment extends Fragment
 
     private class FillOrderTask extends AsyncTask<String, Void, String>
     {
+        // each load fills its own list: loads that overlap appended to one shared list
+        private List<OrderItem> OrderItemListTemp;
+
         @Override
         protected String doInBackground(String... params)
         {
