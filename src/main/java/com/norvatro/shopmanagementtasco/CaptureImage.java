@@ -9,9 +9,9 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Takes a picture with the camera app, links it to its record (type 0 vehicle, 1 line item,
@@ -56,12 +56,9 @@ public class CaptureImage {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                InputStream in = new FileInputStream(PictureFile);
                 byte[] picture = new byte[(int) PictureFile.length()];
-                int read = 0;
-                while (read < picture.length) {
-                    read += in.read(picture, read, picture.length - read);
-                }
+                DataInputStream in = new DataInputStream(new FileInputStream(PictureFile));
+                in.readFully(picture);
                 in.close();
 
                 int template;
