@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,8 @@ public class StandIns {
     public static final Map<String, String> links = new ConcurrentHashMap<>();
     /** The version the update feed announces. */
     public static String updateVersion;
+    /** Milliseconds the data service takes for each /execute (a slow network or database); 0 after start. */
+    public static volatile long executeDelay;
 
     /** The servers are the JVM's: Robolectric loads this class again in each sandbox (each SDK or graphics mode). */
     private static final String SERVERS = "standins.servers";
@@ -65,6 +68,7 @@ public class StandIns {
             HttpHandler handler = exchange -> ((HttpHandler) shared.get("handler")).handle(exchange);
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
             http.createContext("/", handler);
+            http.setExecutor(Executors.newCachedThreadPool()); // requests are served side by side, as by the shop's server
             http.start();
             servers.put("port", http.getAddress().getPort());
 
@@ -93,6 +97,7 @@ public class StandIns {
         inspections.clear();
         links.clear();
         updateVersion = read("stubs/updates/mobilemanager.txt").trim();
+        executeDelay = 0;
     }
 
     /** The records of one service, oldest first. */
@@ -118,6 +123,7 @@ public class StandIns {
             records.add(request);
             switch (service) {
                 case "data":
+                    Thread.sleep(path.equals("/execute") ? executeDelay : 0);
                     reply(exchange, 200, "application/json", database.answer(request.get("body")).getBytes(StandardCharsets.UTF_8));
                     break;
                 case "catalog":

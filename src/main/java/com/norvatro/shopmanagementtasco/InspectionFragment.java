@@ -517,7 +517,7 @@ public class InspectionFragment extends Fragment {
 									public void onClick(DialogInterface dialog, int which) {
 										
 										SQLConnection sql = new SQLConnection(getActivity());
-										sql.ExecuteAsync(String.format(getResources().getString(R.string.sql_delete_mpi), 
+										sql.ExecuteAsyncDelayed(String.format(getResources().getString(R.string.sql_delete_mpi), 
 												InspectionItemList.get(SelectedItemPosition).MPIID));
 										
 						        		FillInspectionDelayed();

@@ -110,6 +110,9 @@ public class RecommendationActivity extends Activity {
                 //Called when the add button is clicked
                 SaveRecommendation();
             	break;
+            case R.id.action_recommendation_standard_note:
+                SetStandardNote();
+                break;
             default:
                 break;
         }
@@ -150,7 +153,7 @@ public class RecommendationActivity extends Activity {
 		        Log.v("TAG", "update rec sql: " + insSQL);
 			}
 		    
-		    sql.ExecuteAsync(insSQL);
+		    sql.ExecuteAsyncDelayed(insSQL);
 		    
 		    finish();
 		}

@@ -131,7 +131,7 @@ public class ScheduleFragment extends Fragment {
     private void FillSchedule()
     {
         FillScheduleTask t = new FillScheduleTask();
-        t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+        t.execute("", "");
     }
 
     // used to disable or enable the ui
@@ -184,7 +184,7 @@ public class ScheduleFragment extends Fragment {
                 SQLConnection sql = new SQLConnection(getActivity());
                 selSQL = getResources().getString(R.string.sql_update_appointment_to_estimate);
                 selSQL = String.format(selSQL, sqlValue(ScheduleItemList.get(index).AppointmentID));
-                sql.ExecuteAsync(selSQL);
+                sql.ExecuteAsyncDelayed(selSQL);
                 Bundle bundle = new Bundle();
                 bundle.putString("RepairOrderID", ScheduleItemList.get(index).AppointmentID);
                 bundle.putString("CustID", ScheduleItemList.get(index).CustID);
@@ -212,10 +212,10 @@ public class ScheduleFragment extends Fragment {
                                     SQLConnection sql = new SQLConnection(getActivity());
                                     String selSQL = getResources().getString(R.string.sql_update_repair_order_vehicle);
                                     selSQL = String.format(selSQL, sqlValue(ScheduleItemList.get(index).AppointmentID), sqlValue(VehicleList.get(n).VehicleID));
-                                    sql.ExecuteAsync(selSQL);
+                                    sql.ExecuteAsyncDelayed(selSQL);
                                     selSQL = getResources().getString(R.string.sql_update_appointment_to_estimate);
                                     selSQL = String.format(selSQL, sqlValue(ScheduleItemList.get(index).AppointmentID));
-                                    sql.ExecuteAsync(selSQL);
+                                    sql.ExecuteAsyncDelayed(selSQL);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("RepairOrderID", ScheduleItemList.get(index).AppointmentID);
                                     bundle.putString("CustID", ScheduleItemList.get(index).CustID);

@@ -36,6 +36,8 @@ public class SettingsFragment extends Fragment {
 	EditText SettingsPortEditText;
 	EditText SettingsDatabaseEditText;
 	EditText SettingsLocationEditText;
+	EditText SettingsStatusMultiPointEditText;
+	EditText SettingsStatusEstimateCompletedEditText;
 	EditText SettingsLubeComputerEditText;
 	EditText SettingsKeyTagComputerEditText;
 	EditText SettingsReportProComputerEditText;
@@ -65,6 +67,10 @@ public class SettingsFragment extends Fragment {
 		SettingsRepairAllDataCheckBox = (CheckBox) rootView.findViewById(R.id.SettingsRepairAllDataCheckBox);
 		SettingsLocationEditText = (EditText) rootView.findViewById(R.id.SettingsLocationEditText);
 		SettingsLocationEditText.setOnClickListener(new EditTextClick());
+		SettingsStatusMultiPointEditText = (EditText) rootView.findViewById(R.id.SettingsStatusMultiPointEditText);
+		SettingsStatusMultiPointEditText.setOnClickListener(new EditTextClick());
+		SettingsStatusEstimateCompletedEditText = (EditText) rootView.findViewById(R.id.SettingsStatusEstimateCompletedEditText);
+		SettingsStatusEstimateCompletedEditText.setOnClickListener(new EditTextClick());
     	QuickSettingsButton = (Button) rootView.findViewById(R.id.QuickSettingsButton);
     	QuickSettingsButton.setOnClickListener(new ButtonClick());
 
@@ -84,6 +90,8 @@ public class SettingsFragment extends Fragment {
 		prefEditor.putBoolean("RepairProDemand", SettingsRepairProDemandCheckBox.isChecked());
 		prefEditor.putBoolean("RepairShopkeyPro", SettingsRepairShopkeyProCheckBox.isChecked());
 		prefEditor.putBoolean("RepairAllData", SettingsRepairAllDataCheckBox.isChecked());
+		prefEditor.putString("StatusMultiPoint", SettingsStatusMultiPointEditText.getText().toString());
+		prefEditor.putString("StatusEstimateCompleted", SettingsStatusEstimateCompletedEditText.getText().toString());
 		prefEditor.commit();
 	}
 
@@ -100,6 +108,8 @@ public class SettingsFragment extends Fragment {
 		SettingsRepairProDemandCheckBox.setChecked(settings.getBoolean("RepairProDemand", false)); 
 		SettingsRepairShopkeyProCheckBox.setChecked(settings.getBoolean("RepairShopkeyPro", false)); 
 		SettingsRepairAllDataCheckBox.setChecked(settings.getBoolean("RepairAllData", false)); 
+		SettingsStatusMultiPointEditText.setText(settings.getString("StatusMultiPoint", ""));
+		SettingsStatusEstimateCompletedEditText.setText(settings.getString("StatusEstimateCompleted", ""));
 	}
 
 	@Override
@@ -298,6 +308,10 @@ public class SettingsFragment extends Fragment {
         public void onClick(View v) {
             if ( v == SettingsLocationEditText ) {
             	SetLocation();
+            } else if ( v == SettingsStatusMultiPointEditText ) {
+            	SetStatus("SettingsStatusMultiPointEditText");
+            } else if ( v == SettingsStatusEstimateCompletedEditText ) {
+            	SetStatus("SettingsStatusEstimateCompletedEditText");
             }
         }
     }

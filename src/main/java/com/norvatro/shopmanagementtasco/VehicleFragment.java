@@ -203,6 +203,15 @@ public class VehicleFragment extends Fragment {
 			intent = ImageCapture.CreatePictureIntent();
 			startActivityForResult(intent, 115);
 			break;
+        case R.id.action_vehicle_repair_info:
+			OpenRepairInfo();
+			break;
+        case R.id.action_vehicle_add_recommendation:
+			intent = new Intent(getActivity(), RecommendationActivity.class);
+			intent.putExtra("VehicleID", VehicleID);
+			intent.putExtra("RecommendationID", "");
+			startActivity(intent);
+			break;
 	    }
 		return super.onOptionsItemSelected(item);
 	}
@@ -394,7 +403,7 @@ public class VehicleFragment extends Fragment {
 	
 	private void FillRecs(){
 		FillRecTask task = new FillRecTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", ""});
+		task.execute(new String[] { "", ""});
     }
 
     private class FillRecTask extends AsyncTask<String, Void, String> {
@@ -476,7 +485,7 @@ public class VehicleFragment extends Fragment {
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
 		    							SQLConnection sql = new SQLConnection(getActivity());
-		    				    		sql.ExecuteAsync(String.format(getString(R.string.sql_delete_vehicle_recommendation), quoteSql(RecommendationItemList.get(SelectedItemPosition).RecommendationID)));
+		    				    		sql.ExecuteAsyncDelayed(String.format(getString(R.string.sql_delete_vehicle_recommendation), quoteSql(RecommendationItemList.get(SelectedItemPosition).RecommendationID)));
 		    				    		Log.v("TAG", "delSQL: " + String.format(getString(R.string.sql_delete_vehicle_recommendation), quoteSql(RecommendationItemList.get(SelectedItemPosition).RecommendationID)));
 		    				    		FillRecs();
 		    							dialog.dismiss();

@@ -471,7 +471,7 @@ public class WIPFragment extends Fragment {
                                 SelectedOrder = WIPItemList.get(position);
 
                                 // Open the work order
-                                OpenWorkOrder();
+                                CheckLockAndOpenWorkOrder(SelectedOrder);
                             }
                         }
                     });

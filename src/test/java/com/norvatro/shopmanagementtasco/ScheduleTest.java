@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standins.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final String CAMRY = "3a4b5c6d-7e8f-4a0b-9c1d-2e3f4a5b6c7d";
@@ -34,13 +36,15 @@ public class ScheduleTest {
         ListView list = day(activity, 1);
         assertEquals("9:30 AM", text(list, R.id.ScheduleTimeTextView));
 
+        StandIns.executeDelay = 300;
         tapAndConfirm(list);
         Shop.waitFor("the work order", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent order = shadowOf(activity).getNextStartedActivity();
         assertEquals(WorkOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("2", order.getStringExtra("RepairOrderID"));
         assertEquals("EST", order.getStringExtra("Type"));
-        Shop.waitFor("the estimate", () -> "20".equals(Shop.value("SELECT StatusID FROM SrHeader WHERE SrOrderId = 2")));
+        day(activity, 0);
+        assertEquals("20", Shop.value("SELECT StatusID FROM SrHeader WHERE SrOrderId = 2"));
     }
 
     @Test

@@ -68,6 +68,33 @@ public class SettingsTest {
         assertEquals("Brooks, Casey", ((TextView) wip.getAdapter().getView(0, null, wip).findViewById(R.id.CustomerTextView)).getText().toString());
     }
 
+    @Test
+    public void orderStatusesAreChosenFromTheShopsStatusesAndSavedOnStop() {
+        Shop.order();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = open(controller.get(), 4);
+        assertEquals("Estimate", status(activity, R.id.SettingsStatusMultiPointEditText, 2));
+        assertEquals("Invoiced", status(activity, R.id.SettingsStatusEstimateCompletedEditText, 3));
+        controller.pause().stop();
+
+        SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+        assertEquals("Estimate", settings.getString("StatusMultiPoint", ""));
+        assertEquals("Invoiced", settings.getString("StatusEstimateCompleted", ""));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Invoiced", ((EditText) open(controller.get(), 4).findViewById(R.id.SettingsStatusEstimateCompletedEditText)).getText().toString());
+    }
+
+    /** Taps a status field, picks a status of the list (in name order), returns the field's text. */
+    private static String status(MainActivity activity, int field, int item) {
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(field).performClick();
+        Shop.waitFor("the statuses", () -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        AlertDialog statuses = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Status", shadowOf(statuses).getTitle().toString());
+        shadowOf(statuses).clickOnItem(item);
+        return ((EditText) activity.findViewById(field)).getText().toString();
+    }
+
     private static MainActivity open(MainActivity activity, int drawerItem) {
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, drawerItem, drawerItem);
         shadowOf(Looper.getMainLooper()).idle();

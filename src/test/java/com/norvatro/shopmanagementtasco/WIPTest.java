@@ -1,6 +1,7 @@
 package com.norvatro.shopmanagementtasco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,7 +45,7 @@ public class WIPTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Shop.waitFor("the found order", () -> wip.getAdapter().getCount() == 1);
         wip.performItemClick(null, 0, 0);
-        Intent order = shadowOf(activity).getNextStartedActivity();
+        Intent order = opened(activity);
         assertEquals(WorkOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("2", order.getStringExtra("RepairOrderID"));
         assertEquals(CIVIC, order.getStringExtra("VehicleID"));
@@ -72,6 +73,31 @@ public class WIPTest {
             ((CheckBox) options.findViewById(R.id.ApprovedCheckBox)).setChecked(false);
         });
         assertEquals(Arrays.asList("Adams, Avery"), customers(loaded(activity, 1)));
+    }
+
+    @Test
+    public void lockedOrderAsksBeforeItOpens() {
+        Shop.order();
+        Shop.sql("INSERT INTO SM.Lock (RepairOrderID, ComputerName) VALUES (1, 'FRONT-DESK')");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView wip = loaded(activity, 1);
+        wip.performItemClick(null, 0, 0);
+        Shop.waitFor("the lock warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Locked Record", shadowOf(locked).getTitle().toString());
+        locked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        wip.performItemClick(null, 0, 0);
+        Shop.waitFor("the second warning", () -> ShadowAlertDialog.getLatestAlertDialog() != locked);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1", opened(activity).getStringExtra("RepairOrderID"));
+    }
+
+    /** The work order screen started after the lock check. */
+    private static Intent opened(MainActivity activity) {
+        Shop.waitFor("the work order", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Estimate 2 of Avery Adams (2020 Honda Civic, plate XYZ987), no technician. */

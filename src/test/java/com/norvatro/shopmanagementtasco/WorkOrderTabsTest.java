@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -265,30 +267,68 @@ public class WorkOrderTabsTest {
         shadowOf(recs).performItemClick(0);
         RecommendationActivity screen = Robolectric.buildActivity(RecommendationActivity.class, started()).setup().get();
         ((EditText) screen.findViewById(R.id.RecommendationTextEditText)).setText("Front pads at 2mm");
+        StandIns.executeDelay = 300;
         shadowOf(screen).clickMenuItem(R.id.action_recommendation_add);
-        await("SELECT RecommendationID, CategoryID, RecommendDate, RecommendText FROM VehicleRecommendation", "[[1, 4, 2025-03-14, Front pads at 2mm]]");
+        back();
+        Shop.waitFor("the edited recommendation", () -> cell(recs, 0, R.id.DescriptionTextView).equals("Front pads at 2mm"));
+        assertEquals("[[1, 4, 2025-03-14, Front pads at 2mm]]", rows("SELECT RecommendationID, CategoryID, RecommendDate, RecommendText FROM VehicleRecommendation"));
 
         longPress(recs, 0);
         ok(dialog(null));
-        await("SELECT COUNT(*) FROM VehicleRecommendation", "[[0]]");
+        list(R.id.RecommendationsListView, 0);
+        assertEquals("[[0]]", rows("SELECT COUNT(*) FROM VehicleRecommendation"));
+    }
+
+    /** Back on the order from a screen it started. */
+    private void back() {
+        controller.pause().stop().restart().start().resume();
     }
 
     @Test
-    public void newRecommendationNeedsCategoryAndTextAndIsInserted() {
+    public void newRecommendationNeedsCategoryAndTextTakesAStandardNoteAndIsListedOnReturn() {
         Shop.order();
-        Shop.sql("INSERT INTO RecommendationCategory (CategoryID, Description) VALUES (4, 'Brakes'), (6, 'Tires')");
-        Intent intent = new Intent().putExtra("VehicleID", Shop.VEHICLE).putExtra("RecommendationID", "");
+        Shop.sql("INSERT INTO RecommendationCategory (CategoryID, Description) VALUES (4, 'Brakes'), (6, 'Tires');"
+                + "INSERT INTO SM.StandardNotes (Description, [Text]) VALUES ('Wipers', 'Replace wiper blades'), ('Rotation', 'Rotate tires')");
+        openVehicle();
+        menu(R.id.action_vehicle_add_recommendation);
+        Intent intent = started();
+        assertEquals("RecommendationActivity " + Shop.VEHICLE + " ", screen(intent, "VehicleID", "RecommendationID"));
         RecommendationActivity screen = Robolectric.buildActivity(RecommendationActivity.class, intent).setup().get();
         shadowOf(screen).clickMenuItem(R.id.action_recommendation_add);
         assertEquals("You must complete all of the fields before saving a recommendation", ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.RecommendationCategoryEditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(dialog(null)).clickOnItem(1);
-        ((EditText) screen.findViewById(R.id.RecommendationTextEditText)).setText("Rotate tires");
+        AlertDialog categories = dialog(null);
+        shadowOf(categories).clickOnItem(1);
+        shadowOf(screen).clickMenuItem(R.id.action_recommendation_standard_note);
+        AlertDialog notes = dialog(categories);
+        assertEquals("[Rotation, Wipers]", items(notes));
+        shadowOf(notes).clickOnItem(0);
+        assertEquals("Rotate tires", ((EditText) screen.findViewById(R.id.RecommendationTextEditText)).getText().toString());
         ((DatePicker) screen.findViewById(R.id.datePicker)).updateDate(2025, 5, 1);
+        StandIns.executeDelay = 300;
         shadowOf(screen).clickMenuItem(R.id.action_recommendation_add);
         assertTrue(screen.isFinishing());
-        await("SELECT VehicleID, CategoryID, RecommendDate, RecommendText FROM VehicleRecommendation", "[[" + Shop.VEHICLE + ", 6, 2025-06-01, Rotate tires]]");
+        back();
+        assertEquals("Rotate tires", cell(list(R.id.RecommendationsListView, 1), 0, R.id.DescriptionTextView));
+        assertEquals("[[" + Shop.VEHICLE + ", 6, 2025-06-01, Rotate tires]]", rows("SELECT VehicleID, CategoryID, RecommendDate, RecommendText FROM VehicleRecommendation"));
+    }
+
+    @Test
+    public void repairInformationOpensTheChosenSiteWithTheVinOnTheClipboard() {
+        Shop.order();
+        openVehicle();
+        menu(R.id.action_vehicle_repair_info);
+        assertEquals("You must select atleast one repair in the Mobile Manager settings screen", ShadowToast.getTextOfLatestToast());
+
+        activity.getSharedPreferences("MySettings", 0).edit().putBoolean("RepairProDemand", true).putBoolean("RepairAllData", true).commit();
+        menu(R.id.action_vehicle_repair_info);
+        AlertDialog sites = dialog(null);
+        assertEquals("[ProDemand, AllData]", items(sites));
+        shadowOf(sites).clickOnItem(1);
+        assertEquals("https://my.alldata.com/#/home", started().getDataString());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1FTFW1E58JFA12345", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     // Job 10: order
@@ -307,14 +347,16 @@ public class WorkOrderTabsTest {
         assertEquals("OIL CHANGE", cell(lines, 0, R.id.HeaderTitleLabel));
         assertEquals("REPLACE ENGINE OIL LABOR", cell(lines, 1, R.id.HeaderDescriptionTextView) + " " + cell(lines, 1, R.id.LineTypeTextView));
 
-        Shop.sql("INSERT INTO SrDetail (SrOrderId, JobID, LineType, Description) VALUES (1, 1, 5, 'Customer waiting')");
+        Shop.sql("INSERT INTO SrDetail (SrOrderId, JobID, LineType, Description) VALUES (1, 1, 5, 'Customer waiting'), (1, 1, 5, 'Multipoint Inspection Report: https://short.example/1')");
         menu(R.id.action_refresh);
-        ListView refreshed = list(R.id.OrderList, 4);
+        ListView refreshed = list(R.id.OrderList, 5);
         String[] screens = {"LaborActivity 2 true", "PartActivity 3 true", "NoteActivity 4 true"};
         for (int i = 1; i <= 3; i++) {
             shadowOf(refreshed).performItemClick(i);
             assertEquals(screens[i - 1], screen(started(), "LineItemID", "IsEditable"));
         }
+        shadowOf(refreshed).performItemClick(4);
+        assertEquals("https://short.example/1", started().getDataString());
         menu(R.id.action_capture_sig);
         assertEquals("SignatureActivity 1", screen(started(), "RepairOrderID"));
 
@@ -476,9 +518,11 @@ public class WorkOrderTabsTest {
         ListView list = activity.findViewById(R.id.InspectionList);
         assertEquals("Courtesy Check 2 1 1", cell(list, 0, R.id.ReportTitleTextView) + " " + cell(list, 0, R.id.GreenTextView)
                 + " " + cell(list, 0, R.id.RedTextView) + " " + cell(list, 0, R.id.NoneTextView));
+        StandIns.executeDelay = 300;
         longPress(list, 0);
         ok(dialog(null));
-        await("SELECT MPIID FROM BOT_Mobile_MPI_Header", "[[2]]");
+        list(R.id.InspectionList, 0);
+        assertEquals("[[2]]", rows("SELECT MPIID FROM BOT_Mobile_MPI_Header"));
         assertEquals("0", Shop.value("SELECT COUNT(*) FROM BOT_Mobile_MPI_Detail"));
     }
 
