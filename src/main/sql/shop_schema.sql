@@ -41,7 +41,7 @@ CREATE TABLE SrDetail (LineItemID INT IDENTITY PRIMARY KEY, SrOrderId INT, JobID
     ItemState INT DEFAULT 30, IsComplete BIT DEFAULT 0, CompletedByID INT, PartNo VARCHAR(50),
     PartRefNo VARCHAR(50), Quantity DECIMAL(10,2), LaborHours DECIMAL(10,2), NoteText VARCHAR(4000));
 CREATE TABLE dbo.BOT_Mobile_LineItemImage (ImageID INT IDENTITY PRIMARY KEY, LineItemID INT, ImageUnique VARCHAR(50));
-CREATE TABLE dbo.BOT_Mobile_Signature (RepairOrderID INT, ImageData CLOB, DateTimeStamp DATETIME);
+CREATE TABLE dbo.BOT_Mobile_Signature (RepairOrderID INT, ImageData VARCHAR(MAX), DateTimeStamp DATETIME);
 CREATE TABLE PrintQueue (PrintQueueID INT IDENTITY PRIMARY KEY, PrintType VARCHAR(20), RecordID VARCHAR(50),
     ComputerName VARCHAR(50), Odometer VARCHAR(20), IntervalNo INT, DateTimeStamp DATETIME);
 CREATE TABLE CannedJob (CannedJobID INT IDENTITY PRIMARY KEY, LocationID INT, Description VARCHAR(100), Category VARCHAR(50));
