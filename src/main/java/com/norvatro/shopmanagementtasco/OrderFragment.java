@@ -347,12 +347,12 @@ public class OrderFragment extends Fragment
                                             if (multiSelect[i])
                                             {
                                                 SQLConnection sql = new SQLConnection(getActivity());
-                                                sql.ExecuteAsync(String.format(getString(R.string.sql_update_package_lineitem_techs), laborLineList.get(i).ID, technicianID));
+                                                sql.ExecuteAsyncDelayed(String.format(getString(R.string.sql_update_package_lineitem_techs), laborLineList.get(i).ID, technicianID));
                                             }
                                         }
 
                                         ClearOrder();
-                                        FillOrder();
+                                        FillOrderDelayed();
                                     }
 
                                     dialog.dismiss();

@@ -392,7 +392,11 @@ public class WorkOrderTabsTest {
         AlertDialog assign = dialog(techs);
         assertEquals("[Oil Change, Replace engine oil, Oil filter]", items(assign));
         shadowOf(assign).clickOnItem(2);
+        StandIns.executeDelay = 300;
         ok(assign);
+        ListView lines = list(R.id.OrderList, 3);
+        assertEquals("[Luis Ortega, Luis Ortega, ]", Arrays.toString(new String[] {cell(lines, 0, R.id.TechnicianTextView),
+                cell(lines, 1, R.id.TechnicianTextView), cell(lines, 2, R.id.TechnicianTextView)}));
         await("SELECT h.TechnicianID, d.TechnicianID FROM SrHeader h, SrDetail d ORDER BY LineItemID", "[[2, 2], [2, 2], [2, null]]");
     }
 
