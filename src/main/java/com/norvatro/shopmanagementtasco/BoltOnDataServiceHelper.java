@@ -20,14 +20,14 @@ public class BoltOnDataServiceHelper {
         this.context = context;
     }
 
-    // run a select, a failed call gives an empty result set
+    // run a select; an error answer, or none, throws
     public BoltOnDataServiceResultsSet query(String sql, Object... params) {
         return new BoltOnDataServiceResultsSet(post("query", sql, params));
     }
 
-    // run an insert, update or delete
+    // run an insert, update or delete; an error answer, or none, throws
     public void execute(String sql, Object... params) {
-        post("execute", sql, params);
+        new BoltOnDataServiceResultsSet(post("execute", sql, params));
     }
 
     private String post(String action, String sql, Object[] params) {

@@ -1,7 +1,5 @@
 package com.norvatro.shopmanagementtasco;
 
-import android.util.Log;
-
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -30,7 +28,7 @@ import java.util.Map;
 /**
  * A forward-only, read-only result set over the data service's JSON answer. Every value arrives
  * as text (or null); columns are found by label, case-insensitively. The set is its own
- * metadata (column count and names). An error answer gives an empty set.
+ * metadata (column count and names). An error answer, or none, throws.
  */
 public class BoltOnDataServiceResultsSet implements ResultSet, ResultSetMetaData {
     private String[] columns = new String[0];
@@ -45,16 +43,12 @@ public class BoltOnDataServiceResultsSet implements ResultSet, ResultSetMetaData
     }
 
     public BoltOnDataServiceResultsSet(String json) {
-        try {
-            Answer answer = new Gson().fromJson(json, Answer.class);
-            if (answer != null && answer.error != null) {
-                Log.w("BoltOnDataService", answer.error);
-            } else if (answer != null && answer.columns != null && answer.rows != null) {
-                columns = answer.columns;
-                rows = answer.rows;
-            }
-        } catch (Exception ex) {
-            // not an answer of the service: the set stays empty
+        Answer answer = new Gson().fromJson(json, Answer.class);
+        if (answer == null || answer.error != null) {
+            throw new IllegalStateException(answer == null ? "The data service did not answer" : answer.error);
+        } else if (answer.columns != null && answer.rows != null) {
+            columns = answer.columns;
+            rows = answer.rows;
         }
     }
 

@@ -459,13 +459,13 @@ public class CustomerFragment extends Fragment {
 			String selSQL = "Select City, State FROM Zipcode WHERE Zipcode = '%1$s'";
 			String Zip = params[0];
 			selSQL = String.format(selSQL, Zip);
-			ResultSet results = sql.Fill(selSQL);
 			try {
+				ResultSet results = sql.Fill(selSQL);
 				while (results.next()) {
 					City = results.getString("City");
 					State = results.getString("State");
 				}
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return null;

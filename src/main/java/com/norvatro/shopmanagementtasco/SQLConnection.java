@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.sql.Connection;
@@ -42,19 +44,34 @@ public class SQLConnection extends Application {
                 + ";encrypt=false;user=YOUR_DB_USER;password=YOUR_DB_PASSWORD;";
     }
 
-    // execute select query, return result set
+    // execute select query, return result set; a failure is shown and thrown
     public BoltOnDataServiceResultsSet Fill(String SQL)
     {
         SQL = Utilities.insertLocationID(context, SQL);
         BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        return boltOnDataServiceHelper.query(SQL);
+        try {
+            return boltOnDataServiceHelper.query(SQL);
+        } catch (RuntimeException ex) {
+            throw alert(ex);
+        }
     }
 
-    // execute an insert or update query
+    // execute an insert or update query; a failure is shown and thrown
     public void Execute(String SQL) {
         SQL = Utilities.insertLocationID(context, SQL);
         BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        boltOnDataServiceHelper.execute(SQL);
+        try {
+            boltOnDataServiceHelper.execute(SQL);
+        } catch (RuntimeException ex) {
+            throw alert(ex);
+        }
+    }
+
+    private RuntimeException alert(RuntimeException ex)
+    {
+        alert_message = String.valueOf(ex.getMessage());
+        new Handler(Looper.getMainLooper()).post(dbalert);
+        return ex;
     }
 
     // execute an insert or update query in a separate thread
@@ -75,7 +92,11 @@ public class SQLConnection extends Application {
         protected String doInBackground(String... params)
         {
             String SQL = params[0];
-            Execute(SQL);
+            try {
+                Execute(SQL);
+            } catch (RuntimeException ex) {
+                // already shown by Execute
+            }
             return "";
         }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 21 (the phone screen) and the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,13 +96,22 @@ public class RulesTest {
     }
 
     @Test
-    public void resultSetIsEmptyOnAnErrorOrAnUnreachableService() throws Exception {
-        ResultSet error = new BoltOnDataServiceHelper(context).query("SELECT * FROM NoSuchTable");
-        assertFalse(error.next());
+    public void anErrorOrAnUnreachableServiceThrowsAndIsShown() throws Exception {
+        try {
+            new SQLConnection(context).Fill("SELECT * FROM NoSuchTable");
+            fail();
+        } catch (IllegalStateException ex) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("NoSuchTable"));
+        }
         context.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("Port", "1").commit();
-        ResultSet unreachable = new SQLConnection(context).Fill("SELECT 1 AS One");
-        assertFalse(unreachable.next());
-        assertEquals(0, unreachable.getMetaData().getColumnCount());
+        try {
+            new SQLConnection(context).Execute("DELETE FROM dbo.Zipcode");
+            fail();
+        } catch (IllegalStateException ex) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("The data service did not answer", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
