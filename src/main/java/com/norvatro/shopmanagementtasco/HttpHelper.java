@@ -71,7 +71,8 @@ public class HttpHelper
 			{
 				connection.setRequestProperty("Content-Type", contenttype);
 			}
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+			byte[] body = parameters.getBytes("UTF-8");
+			connection.setRequestProperty("Content-Length", "" + Integer.toString(body.length));
 			connection.setRequestProperty("connection", "close");
 
 			connection.setInstanceFollowRedirects(false);
@@ -82,7 +83,7 @@ public class HttpHelper
 			// Send request
 
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			wr.writeBytes(parameters);
+			wr.write(body);
 			wr.flush();
 			wr.close();
 

@@ -43,7 +43,7 @@ public class SQLHelper {
                 SQLConnection sql = new SQLConnection(context);
                 results = sql.Fill(params[0]);
             } catch (Exception e) {
-                // nothing happens if query doesn't work
+                // SQLConnection has shown the failure; the listener gets no results
             }
             return null;
         }
@@ -56,19 +56,22 @@ public class SQLHelper {
     }
 
     private class executeTask extends AsyncTask<String, Void, Void> {
+        boolean failed;
+
         @Override
         protected Void doInBackground(String... params) {
             try {
                 SQLConnection sql = new SQLConnection(context);
                 sql.Execute(params[0]);
             } catch (Exception e) {
-                // nothing happens if query doesn't work
+                // SQLConnection has shown the failure; the listener is not told of a save
+                failed = true;
             }
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
-            if (listener != null) {
+            if (listener != null && !failed) {
                 listener.onQueryComplete(null);
             }
         }

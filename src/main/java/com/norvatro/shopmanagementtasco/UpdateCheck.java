@@ -100,7 +100,7 @@ public class UpdateCheck extends Activity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk";
+                String fileName = activity.getExternalFilesDir(null).getAbsolutePath() + "/update.apk";
                 URL url = new URL("https://updates.example/updates/mobilemanager.apk");
 
                 HttpURLConnection c = HttpHelper.getConnection(url);
@@ -149,7 +149,7 @@ public class UpdateCheck extends Activity {
                 activity.startActivity(intent);
 
             } catch (Exception e) {
-                Log.w("", e.getMessage());
+                Log.w("", e);
             }
 
             return null;
@@ -187,7 +187,10 @@ public class UpdateCheck extends Activity {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
-                LatestVersion = in.readLine();
+                String line = in.readLine();
+                if (line != null && line.matches("[0-9]{1,9}")) {
+                    LatestVersion = line;
+                }
 
                 in.close();
             } catch (MalformedURLException e) {
@@ -233,7 +236,10 @@ public class UpdateCheck extends Activity {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
-                LatestVersion = in.readLine();
+                String line = in.readLine();
+                if (line != null && line.matches("[0-9]{1,9}")) {
+                    LatestVersion = line;
+                }
 
                 in.close();
             } catch (MalformedURLException e) {

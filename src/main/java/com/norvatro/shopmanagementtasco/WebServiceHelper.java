@@ -163,9 +163,8 @@ public class WebServiceHelper {
             if (!contenttype.equals("")) {
                 connection.setRequestProperty("Content-Type", contenttype);
             }
-            // The length is counted from getBytes() in the default charset, while writeBytes sends
-            // one byte per char. The two agree only when parameters is plain ASCII.
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            byte[] body = parameters.getBytes("UTF-8");
+            connection.setRequestProperty("Content-Length", "" + Integer.toString(body.length));
             connection.setRequestProperty("connection", "close");
             if (!soapAction.equals("")) {
                 connection.setRequestProperty("SOAPAction", soapAction);
@@ -180,7 +179,7 @@ public class WebServiceHelper {
 
             //Write
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(parameters);
+            wr.write(body);
             wr.flush();
             wr.close();
 

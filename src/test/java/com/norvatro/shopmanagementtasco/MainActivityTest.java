@@ -2,6 +2,7 @@ package com.norvatro.shopmanagementtasco;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,19 +80,25 @@ public class MainActivityTest {
         Shop.waitFor("the install screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
+        assertFalse("not in shared storage", new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
+        File apk = new File(activity.getExternalFilesDir(null), "update.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/updates/mobilemanager.apk")), Files.readAllBytes(apk.toPath()));
         Shop.waitFor("the download dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void periodicCheckNotifiesOfANewerVersion() {
+        StandIns.updateVersion = "";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Shop.waitFor("the launch check", () -> StandIns.received("feed").size() == 1 && idle());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("version 19 is current", shadowOf(activity).peekNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        Shop.waitFor("the periodic check", () -> StandIns.received("feed").size() == 2 && idle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
 
         StandIns.updateVersion = "20";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
