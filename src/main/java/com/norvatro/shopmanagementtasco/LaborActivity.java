@@ -132,12 +132,16 @@ public class LaborActivity extends Activity {
                     return new String[] { results.getString("LaborDescription"), results.getString("LaborHours") };
                 }
             } catch (Exception ex) {
+                return null;
             }
             return new String[] { "", "" };
         }
 
         @Override
         protected void onPostExecute(String[] details) {
+            if (details == null) {
+                return;
+            }
             LaborDescriptionEditText.setText(details[0]);
             LaborHoursEditText.setText(details[1]);
             ThreadComplete = true;

@@ -111,7 +111,7 @@ public class NoteActivity extends Activity {
 		    
 		        final int SelectedItemPosition = pos;
 		        
-		    	if (SelectedItemPosition > 0) {
+		    	if (SelectedItemPosition > 0 && IsEditable) {
 		    		
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle("Delete Image");
@@ -267,7 +267,7 @@ public class NoteActivity extends Activity {
 				}
 			
 	    	
-	    	} catch (Exception e) { Log.d("", "");}	  		    		    		
+	    	} catch (Exception e) { Log.d("", ""); return null;}	  		    		    		
 
 	        String ReturnVal = params[1];
 	        return(ReturnVal);
@@ -278,7 +278,7 @@ public class NoteActivity extends Activity {
 	    	 
 	    	NoteTextEditText.setText(NoteText);
 	    	 
-	        ThreadComplete = true;
+	        ThreadComplete = result != null;
 	    	 
 	    }
 	}		    	

@@ -103,7 +103,7 @@ public class PartActivity extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView <?> parent, View v, int position, long id) {
                 final int SelectedItemPosition = position;
-                if(SelectedItemPosition > 0) {
+                if(SelectedItemPosition > 0 && IsEditable) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Delete Image");
                     builder.setMessage("Are you sure you want to delete this image?");
@@ -264,6 +264,7 @@ public class PartActivity extends Activity {
 
             } catch (Exception e) {
                 Log.d("", "");
+                return null;
             }
 
             String ReturnVal = params[1];
@@ -277,7 +278,7 @@ public class PartActivity extends Activity {
             PartDescriptionEditText.setText(PartDescription);
             PartQuantityEditText.setText(PartQuantity);
             PartRefNoEditText.setText(PartRefNo);
-            ThreadComplete = true;
+            ThreadComplete = result != null;
         }
     }
 }

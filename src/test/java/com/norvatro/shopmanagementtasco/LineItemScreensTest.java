@@ -8,23 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -89,21 +97,50 @@ public class LineItemScreensTest {
     }
 
     @Test
-    public void readOnlyPartShowsDetailsButNeitherSavesNorTakesPictures() {
+    public void readOnlyPartShowsDetailsButNeitherSavesNorTakesNorDeletesPictures() {
         Shop.order();
+        Shop.sql("INSERT INTO SrDetail (SrOrderId, JobID, LineType, Description) VALUES (1, 1, 5, 'Customer waits');"
+                + "INSERT INTO dbo.BOT_Mobile_LineItemImage (LineItemID, ImageUnique) VALUES (3, 'a3'), (4, 'a4')");
         PartActivity part = open(PartActivity.class, "3", false);
         EditText no = part.findViewById(R.id.PartNoEditText);
         Shop.waitFor("the part", () -> no.getText().toString().equals("FL-500S"));
         GridView grid = part.findViewById(R.id.PartImageGridView);
-        Shop.waitFor("the grid", () -> grid.getAdapter() != null);
+        Shop.waitFor("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);
         assertNull(shadowOf(part).getNextStartedActivity());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        GridView noteGrid = open(NoteActivity.class, "4", false).findViewById(R.id.NoteImageGridView);
+        Shop.waitFor("the note's grid", () -> noteGrid.getAdapter() != null && noteGrid.getAdapter().getCount() == 2);
+        noteGrid.getOnItemLongClickListener().onItemLongClick(noteGrid, null, 1, 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         no.setText("CHANGED");
         part.onBackPressed();
         long until = System.currentTimeMillis() + 1000;
         Shop.waitFor("a second for a save", () -> System.currentTimeMillis() > until);
         assertEquals("FL-500S", Shop.value("SELECT PartNo FROM SrDetail WHERE LineItemID = 3"));
+    }
+
+    @Test
+    public void aFailedLoadSavesNothingOverTheLineOnBack() {
+        Shop.order();
+        Shop.sql("INSERT INTO SrDetail (SrOrderId, JobID, LineType, Description) VALUES (1, 1, 5, 'Customer waits')");
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
+        settings.edit().putString("Port", "1").commit();
+        Activity[] screens = {open(PartActivity.class, "3", true), open(LaborActivity.class, "2", true), open(NoteActivity.class, "4", true)};
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Shop.waitFor("the failed loads", () -> ShadowToast.shownToastCount() >= 5 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.edit().putString("Port", String.valueOf(StandIns.port)).commit();
+        for (Activity screen : screens) {
+            screen.onBackPressed();
+        }
+        long until = System.currentTimeMillis() + 1000;
+        Shop.waitFor("a second for a save", () -> System.currentTimeMillis() > until);
+        assertEquals("[Replace engine oil, Oil filter, Customer waits]", Shop.sql("SELECT Description FROM SrDetail WHERE LineItemID IN (2, 3, 4) ORDER BY LineItemID")
+                .stream().map(row -> row[0]).collect(Collectors.toList()).toString());
     }
 
     private static <T extends Activity> T open(Class<T> screen, String lineItem, boolean editable) {
