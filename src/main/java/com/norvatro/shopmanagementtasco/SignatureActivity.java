@@ -79,7 +79,9 @@ public class SignatureActivity extends Activity {
 	    			sql.ExecuteAsync(insSQL);
 	    			Toast.makeText(context, "Signature Saved", Toast.LENGTH_SHORT).show();
 	    			onBackPressed();
-	            } catch (Exception ex) { }
+	            } catch (Exception ex) {
+	    			Toast.makeText(context, "Signature Not Saved", Toast.LENGTH_SHORT).show();
+	            }
         	}
         }
     } 

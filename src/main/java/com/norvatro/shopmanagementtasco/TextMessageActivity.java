@@ -78,6 +78,8 @@ public class TextMessageActivity extends Activity {
         @Override
         protected String doInBackground(String... strings) {
 
+            String Result = "Text Message Not Sent";
+
             try
             {
                 String ShopPhone = Utilities.GetShopPhone(activity);
@@ -89,9 +91,13 @@ public class TextMessageActivity extends Activity {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
-                in.readLine();
+                try {
+                    in.readLine();
+                } finally {
+                    in.close();
+                }
 
-                in.close();
+                Result = "Text Message Sent";
 
                 String selSQL = "INSERT INTO BOT_Text_Transaction_{LocationID} (PhoneNum, TextMessage, TimeSent, Direction, msgGUID)";
                 selSQL += "SELECT '" + PhoneNum.replace("'", "''") + "', '" + MessageText.replace("'", "''") + "', getdate(), 'OUT', ''";
@@ -102,13 +108,13 @@ public class TextMessageActivity extends Activity {
             catch (Exception ignored) {
             }
 
-            return "";
+            return Result;
         }
 
         @Override
         protected void onPostExecute(String Result)
         {
-            Toast.makeText(activity, "Text Message Sent", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, Result, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -144,12 +150,17 @@ public class TextMessageActivity extends Activity {
                 }
             } catch (Exception ex) {
                 Log.d("", "");
+                return null;
             }
 
             return PhoneNum;
         }
 
         protected void onPostExecute(String result) {
+
+            if (result == null) {
+                return; //the failed query is already shown
+            }
 
             if (!result.equals("")){
                 TextMessagePhoneEditText.setText(result);
