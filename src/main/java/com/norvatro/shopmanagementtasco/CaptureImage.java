@@ -21,7 +21,7 @@ public class CaptureImage {
     private Activity activity;
     private String ID;
     private int ImageType;
-    private File PictureFile;
+    File PictureFile;
     private OnGuidGeneratedListener listener;
 
     public interface OnGuidGeneratedListener {

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import java.io.File;
 import java.sql.ResultSet;
 
 public class NoteActivity extends Activity {
@@ -64,6 +65,10 @@ public class NoteActivity extends Activity {
      	Bundle bundle = this.getIntent().getExtras();
  		LineItemID = bundle.getString("LineItemID"); 
  		IsEditable = bundle.getBoolean("IsEditable");
+ 		if (savedInstanceState != null && savedInstanceState.containsKey("PictureFile")) {
+ 			ImageCapture = new CaptureImage(activity, LineItemID, 1);
+ 			ImageCapture.PictureFile = (File) savedInstanceState.getSerializable("PictureFile");
+ 		}
  		
  		
  		//Controls
@@ -198,6 +203,14 @@ public class NoteActivity extends Activity {
     }
    
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if (ImageCapture != null) {
+    		outState.putSerializable("PictureFile", ImageCapture.PictureFile);
+    	}
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) { 	
     	

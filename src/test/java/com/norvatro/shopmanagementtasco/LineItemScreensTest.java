@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,20 @@ public class LineItemScreensTest {
         text.setText("Customer's ride at 5");
         note.onBackPressed();
         Shop.waitFor("the saved note", () -> "Customer's ride at 5".equals(Shop.value("SELECT Description FROM SrDetail WHERE LineItemID = 4")));
+    }
+
+    @Test
+    public void aPictureTakenWhileTheNoteScreenIsRecreatedIsStored() throws Exception {
+        Shop.order();
+        ActivityController<NoteActivity> controller = Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra("LineItemID", "4").putExtra("IsEditable", true)).setup();
+        GridView grid = controller.get().findViewById(R.id.NoteImageGridView);
+        Shop.waitFor("the camera tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(controller.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), JPEG);
+        shadowOf(controller.recreate().get()).callOnActivityResult(115, Activity.RESULT_OK, null);
+        Shop.waitFor("the picture stored", () -> "1".equals(Shop.value("SELECT COUNT(*) FROM dbo.BOT_Mobile_LineItemImage WHERE ImageUnique IS NOT NULL")));
+        assertArrayEquals(JPEG, StandIns.images.values().iterator().next());
     }
 
     @Test
