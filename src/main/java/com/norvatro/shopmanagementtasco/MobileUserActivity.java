@@ -182,6 +182,8 @@ public class MobileUserActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
+                // a failed load shows no list, so OK keeps the stored employee
+                UserList = null;
             }
             return "";
         }

@@ -255,6 +255,9 @@ public class ScheduleFragment extends Fragment {
     }
     // this task populates the list view with the appointments for the selected date
     private class FillScheduleTask extends AsyncTask<String, Void, String> {
+        // each fill its own list: the next fill may start while this one's post-execute reads it
+        private List<ScheduleItem> ScheduleItemListTemp;
+
         @Override
         protected String doInBackground(String... params) {
             try {

@@ -154,8 +154,6 @@ public class StartOrderSearchActivity extends Activity {
     }
 
     private void PerformSearch() {
-        pb.setVisibility(View.VISIBLE);
-
         ResetSearch();
         SearchSQL = "";
         String SearchType = SearchSpinner.getSelectedItem().toString();
@@ -173,6 +171,7 @@ public class StartOrderSearchActivity extends Activity {
             }
 
             if (!SearchSQL.equals("")) {
+                pb.setVisibility(View.VISIBLE);
                 SearchTask task = new SearchTask();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
             }
@@ -244,12 +243,17 @@ public class StartOrderSearchActivity extends Activity {
                     StartOrder.VehicleID = VehicleID;
                 }
             } catch (Exception ex) {
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // the vehicle was not added (SQLConnection shows the error): no order
+            if (result == null) {
+                return;
+            }
             StartOrder.YMM = "NEW VEHICLE";
 
             StartOrder();
@@ -268,12 +272,17 @@ public class StartOrderSearchActivity extends Activity {
                     StartOrder.CustID = CustID;
                 }
             } catch (Exception ex) {
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // the customer was not added (SQLConnection shows the error): no vehicle, no order
+            if (result == null) {
+                return;
+            }
             StartOrder.Customer = "NEW CUSTOMER";
 
             NewVehicle();
@@ -302,6 +311,8 @@ public class StartOrderSearchActivity extends Activity {
                 }
             } catch (Exception ex) {
                 Log.d("", "");
+                // a failed search shows no list, not an empty or partial one
+                StartOrderSearchItemListTemp = null;
             }
             ReturnVal = params[1];
             return ReturnVal;

@@ -304,6 +304,8 @@ public class WIPFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            // a failed insert must not open the previous estimate
+            RepairOrderID = null;
             try {
                 SQLConnection sql = new SQLConnection(getActivity());
                 ResultSet results = sql.Fill(params[0]);
@@ -322,8 +324,8 @@ public class WIPFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
 
-            // If an order is created
-            if (RepairOrderID != null && !RepairOrderID.equals("")) {
+            // If an order is created and the screen is still shown
+            if (getActivity() != null && RepairOrderID != null && !RepairOrderID.equals("")) {
 
                 // Create bundle to send values to work order activity
                 Bundle bundle = new Bundle();
@@ -400,6 +402,9 @@ public class WIPFragment extends Fragment {
     // Async task used to grid load items
     public class FillWIPTask extends AsyncTask<String, Void, String> {
 
+        // each fill its own list: the next fill may start while this one's post-execute reads it
+        private List<WIPItem> WIPItemListTemp;
+
         @Override
         protected String doInBackground(String... params) {
 
@@ -430,6 +435,9 @@ public class WIPFragment extends Fragment {
                     WIPItemListTemp.add(item);
                 }
             } catch (Exception e) {
+                // a failed reload keeps the orders already shown (SQLConnection shows the error)
+                if (WIPItemList != null)
+                    WIPItemListTemp = WIPItemList;
             }
 
             return "";

@@ -2,9 +2,11 @@ package com.norvatro.shopmanagementtasco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest {
@@ -45,6 +48,16 @@ public class NewOrderTest {
         assertEquals("EST", order.getStringExtra("Type"));
         assertEquals(Shop.VEHICLE, order.getStringExtra("VehicleID"));
         assertEquals("1", Shop.value("SELECT COUNT(*) FROM SrHeader WHERE SrOrderId = 2 AND StatusID = 20 AND CustID = 1 AND VehicleID = ?", Shop.VEHICLE));
+
+        main.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("Port", "1").commit();
+        StartOrderSearchActivity failed = Robolectric.buildActivity(StartOrderSearchActivity.class).setup().get();
+        ((EditText) failed.findViewById(R.id.StartOrderSearchEditText)).setText("Mill");
+        fails(() -> failed.findViewById(R.id.StartOrderSearchButton).performClick());
+        assertNull("a failed search shows no result list", ((ListView) failed.findViewById(R.id.StartOrderSearchListView)).getAdapter());
+        shadowOf(main).clickMenuItem(R.id.menu_main_new_order);
+        Intent again = shadowOf(main).getNextStartedActivity();
+        fails(() -> shadowOf(main).receiveResult(again, Activity.RESULT_OK, shadowOf(search).getResultIntent()));
+        assertNull("a failed insert opens no earlier order", shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -77,6 +90,30 @@ public class NewOrderTest {
         shadowOf(again).clickMenuItem(R.id.action_start_order_new_vehicle);
         Shop.waitFor("the new vehicle's order", again::isFinishing);
         assertEquals("1", vehicleOwner(shadowOf(again).getResultIntent()));
+    }
+
+    @Test
+    public void failedCustomerOrVehicleInsertStartsNoOrder() {
+        Shop.order();
+        StartOrderSearchActivity search = Robolectric.buildActivity(StartOrderSearchActivity.class).setup().get();
+        ListView found = search(search, "Miller");
+        Shop.sql("ALTER TABLE Customer ADD CONSTRAINT NoNewCustomer CHECK (LastName <> 'NEW CUSTOMER')");
+        tap(found, 0);
+        fails(() -> shadowOf(search).clickMenuItem(R.id.action_start_order_new_customer));
+        assertFalse("no customer was added", search.isFinishing());
+        Shop.sql("ALTER TABLE customervehicle ADD CONSTRAINT NoNewVehicle CHECK ([Year] IS NOT NULL)");
+        tap(found, 1);
+        fails(() -> shadowOf(search).clickMenuItem(R.id.action_start_order_new_vehicle));
+        assertFalse("no vehicle was added", search.isFinishing());
+    }
+
+    /** Runs the action, waits for its error toast, then lets what would follow it happen. */
+    private static void fails(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        Shop.waitFor("the error", () -> ShadowToast.shownToastCount() > shown);
+        long settled = System.currentTimeMillis() + 500;
+        Shop.waitFor("the steps after it", () -> System.currentTimeMillis() > settled);
     }
 
     private static ListView search(StartOrderSearchActivity search, String text) {

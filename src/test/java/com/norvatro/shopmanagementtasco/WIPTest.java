@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -55,6 +56,11 @@ public class WIPTest {
         activity.findViewById(R.id.WIPSearchExitImageButton).performClick();
         Shop.waitFor("every order", () -> wip.getAdapter().getCount() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.WIPSearchLayout).getVisibility());
+
+        activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("Port", "1").commit();
+        shadowOf(activity).clickMenuItem(R.id.menu_main_refresh);
+        Shop.waitFor("the failed refresh", () -> wip.getAdapter() != null);
+        assertEquals("a failed refresh keeps the orders shown", 2, wip.getAdapter().getCount());
     }
 
     @Test
