@@ -150,9 +150,9 @@ public class CustomerFragment extends Fragment {
 			case R.id.menu_customer_map_address:
 				// When the map icon is clicked, open Google Maps
 				// with the customer address as the query
-				String FullAddress = customer.Address + " " + customer.City + " "
-						+ customer.State + " " + customer.ZipCode;
-				String uri = "geo:0,0?q=" + FullAddress;
+				String FullAddress = CustomerAddressEditText.getText() + " " + CustomerCityEditText.getText() + " "
+						+ CustomerStateEditText.getText() + " " + CustomerZipEditText.getText();
+				String uri = "geo:0,0?q=" + Uri.encode(FullAddress, " ");
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(uri));
 				mapIntent.setClassName("com.google.android.apps.maps",
@@ -254,8 +254,8 @@ public class CustomerFragment extends Fragment {
 					R.string.sql_insert_or_update_phone);
 			insSQL = String.format(insSQL, params[0], params[1], params[2],
 					params[3], params[4]);
-			ResultSet results = sql.Fill(insSQL);
 			try {
+				ResultSet results = sql.Fill(insSQL);
 				while (results.next()) {
 					Dcontact = results.getString("PhoneId");
 				}
@@ -267,7 +267,7 @@ public class CustomerFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String s) {
-			if (firstnum) {
+			if (firstnum && Dcontact != null) {
 				SQLConnection sql = new SQLConnection(getActivity());
 				String updateSQL = getActivity()
 						.getResources()
@@ -373,7 +373,8 @@ public class CustomerFragment extends Fragment {
                                                                         PhoneItemList
                                                                                 .get(pos).PhoneID,
                                                                         PhoneItemList
-                                                                                .get(pos).Description,
+                                                                                .get(pos).Description
+                                                                                .replace("'", "''"),
                                                                         phonenum,
                                                                         PhoneExtEditText
                                                                                 .getText()
@@ -425,6 +426,7 @@ public class CustomerFragment extends Fragment {
 				}
 			} catch (Exception ex) {
 				Log.d("", "");
+				return null;
 			}
 			String ReturnVal = params[1];
 			return ReturnVal;
@@ -441,7 +443,7 @@ public class CustomerFragment extends Fragment {
 			CustomerZipEditText.setText(customer.ZipCode);
 			CustomerCompanyEditText.setText(customer.Company);
 
-			ThreadComplete = true;
+			ThreadComplete = result != null;
 
 			if (CustomerLastNameEditText.getText().toString().equals("NEW CUSTOMER")){
 					firstnum = true;

@@ -530,7 +530,7 @@ public class OrderFragment extends Fragment
                     Order.Technician = VehicleResults.getString("Technician");
                 }
             }
-            catch (Exception ex) { }
+            catch (Exception ex) { return null; }
 
             String ReturnVal = params[1];
             return ReturnVal;
@@ -546,7 +546,7 @@ public class OrderFragment extends Fragment
             OrderPromisedEditText.setText(Order.PromiseDate);
             OrderSvcWriterEditText.setText(Order.ServiceWriter);
             OrderTechEditText.setText(Order.Technician);
-            ThreadComplete = true;
+            ThreadComplete = result != null;
         }
     }
 
@@ -580,7 +580,7 @@ public class OrderFragment extends Fragment
                     item.Category = results.getString("Category");
                     item.Technician = results.getString("Technician");
                     item.LineItemID = results.getString("ID");
-                    item.part_labor = results.getString("part_labor");
+                    item.part_labor = SQLHelper.tryGetString(results, "part_labor");
                     item.ImageCount = results.getInt("ImageCount");
                     item.IsIncluded = results.getInt("IsIncluded") > 0;
                     item.Type = "";
@@ -1000,7 +1000,7 @@ public class OrderFragment extends Fragment
                 if (ResultCount == 0)
                     Status = "NO_SETTINGS";
             }
-            catch (Exception e) { }
+            catch (Exception e) { return null; }
 
             return Status;
         }
@@ -1008,6 +1008,8 @@ public class OrderFragment extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
+            if (result == null)
+                return;
             if (result.equals("NO_SETTINGS"))
                 Toast.makeText(getActivity(), "You must apply the latest update to Lube Sticker Pro to be able to print through Mobile Manager.", Toast.LENGTH_LONG).show();
             else

@@ -1,5 +1,6 @@
 package com.norvatro.shopmanagementtasco;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -340,6 +341,10 @@ public class VehicleFragment extends Fragment {
     }
 
     private class FillVehicleTask extends AsyncTask<String, Void,String> {	        
+		// each load fills its own state lists: the state picker reads the fragment's on the UI thread
+		ArrayList<StateItem> States;
+		ArrayList<String> StateAbbrs;
+
         @Override
 		protected String doInBackground(String... params) {
 			States = new ArrayList<StateItem>();
@@ -376,6 +381,7 @@ public class VehicleFragment extends Fragment {
 		        
 			} catch (Exception e) {
 				Log.d("", "");
+				return null;
 			}
 	 
 	        String ReturnVal = params[1];
@@ -397,7 +403,9 @@ public class VehicleFragment extends Fragment {
     		VehicleProgressBar.setVisibility(View.GONE);
 			String VehicleDetailsText = Vehicle.Year + " " + Vehicle.Make + " " + Vehicle.Model + "\n" + Vehicle.Body + " " + Vehicle.Engine + "\n" + Vehicle.DriveType + "\n" + Vehicle.Brake + " " + Vehicle.GVW;  
     		VehicleDetailsTextView.setText(VehicleDetailsText );
-    		ThreadComplete = true;
+    		VehicleFragment.this.States = States;
+    		VehicleFragment.this.StateAbbrs = StateAbbrs;
+    		ThreadComplete = result != null;
     	}
     }
 	
@@ -438,10 +446,14 @@ public class VehicleFragment extends Fragment {
 			    	RecommendationItemAdapter adapter
 			    		= new RecommendationItemAdapter(getActivity(), R.layout.listview_item_recommendation, RecommendationItemList.toArray(new RecommendationItem[RecommendationItemList.size()]));
 			    	try {
+			    		ActionBar.Tab tab = null;
+			    		for (int i = 0; i < getActivity().getActionBar().getTabCount(); i++)
+			    			if (getActivity().getActionBar().getTabAt(i).getText().toString().startsWith("VEHICLE"))
+			    				tab = getActivity().getActionBar().getTabAt(i);
 			    		if (RecommendationItemList.size() > 0) {
-					    	getActivity().getActionBar().getTabAt(1).setText("VEHICLE*");		    			
+					    	tab.setText("VEHICLE*");		    			
 			    		} else {
-					    	getActivity().getActionBar().getTabAt(1).setText("VEHICLE");		    								    			
+					    	tab.setText("VEHICLE");		    								    			
 			    		}
 					} catch (Exception e) {
 					}
@@ -554,6 +566,7 @@ public class VehicleFragment extends Fragment {
                 SQLConnection sql = new SQLConnection(getActivity());
 				sql.Execute(params[0]);
             } catch (Exception e) {
+            	return null;
             }
             String ReturnVar = "";
             return ReturnVar;
@@ -562,7 +575,8 @@ public class VehicleFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
         	FillVehicleDetailsDelayed();
-	    	Toast.makeText(getActivity(), "VIN decoded", Toast.LENGTH_SHORT).show();
+        	if (result != null)
+	    		Toast.makeText(getActivity(), "VIN decoded", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -84,7 +84,11 @@ public class WorkOrderActivity extends FragmentActivity  implements ActionBar.Ta
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                actionBar.setSelectedNavigationItem(position);
+                // Tabs may be missing, so select the tab of this page by its label, not by index
+                String page = new String[] {"CUSTOMER", "VEHICLE", "ORDER", "HISTORY", "INSPECTION"}[position];
+                for (int i = 0; i < actionBar.getTabCount(); i++)
+                    if (actionBar.getTabAt(i).getText().toString().startsWith(page))
+                        actionBar.setSelectedNavigationItem(i);
             }
         });
 
@@ -122,12 +126,12 @@ public class WorkOrderActivity extends FragmentActivity  implements ActionBar.Ta
 
 
         if (bundle.getString("Vehicle").toUpperCase().equals("NEW VEHICLE") ){
-            actionBar.setSelectedNavigationItem(1);
+            actionBar.selectTab(tabVehicle);
         }
 
         // This check runs after the vehicle check, so when both are new the customer tab wins.
         if (bundle.getString("Customer").toUpperCase().equals("NEW CUSTOMER") ) {
-            actionBar.setSelectedNavigationItem(0);
+            actionBar.selectTab(tabCustomer);
         }
 
 

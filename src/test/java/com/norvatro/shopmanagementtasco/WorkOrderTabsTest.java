@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standins.StandIns;
 
@@ -124,6 +127,40 @@ public class WorkOrderTabsTest {
 
     private static void toast(String start) {
         Shop.waitFor(start, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
+    }
+
+    /** Runs the main looper until no background task is queued or running. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Shop.waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    @Test
+    public void tabsFollowThePagesWhenTheOrderHasNoCustomer() {
+        Shop.order();
+        Intent intent = new Intent().putExtra("RepairOrderID", "1").putExtra("CustID", "0").putExtra("VehicleID", Shop.VEHICLE)
+                .putExtra("WorkOrder", "1").putExtra("Type", "RO").putExtra("Customer", "").putExtra("Vehicle", "2018 Ford F-150");
+        activity = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().get();
+        settle();
+        assertEquals("ORDER", activity.getActionBar().getSelectedTab().getText());
+        activity.getActionBar().setSelectedNavigationItem(3);
+        assertEquals("INSPECTION 4", activity.getActionBar().getSelectedTab().getText() + " " + activity.mViewPager.getCurrentItem());
+        activity.mViewPager.setCurrentItem(1);
+        assertEquals("VEHICLE", activity.getActionBar().getSelectedTab().getText());
+    }
+
+    @Test
+    public void failedLoadsSaveNothingOverTheCustomerVehicleAndOrderOnStop() {
+        Shop.order();
+        String port = RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", 0).getString("Port", "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", 0).edit().putString("Port", "1").commit();
+        open(1);
+        settle();
+        activity.getSharedPreferences("MySettings", 0).edit().putString("Port", port).commit();
+        controller.pause().stop();
+        settle();
+        assertEquals("[[Miller, 12 Elm St, 1FTFW1E58JFA12345, ABC1234, 48210]]",
+                rows("SELECT c.LastName, c.Address, v.Vin, v.License, h.MileageIn FROM Customer c, customervehicle v, SrHeader h"));
     }
 
     // Job 8: customer
