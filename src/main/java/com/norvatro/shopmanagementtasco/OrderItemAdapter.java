@@ -87,7 +87,7 @@ public class OrderItemAdapter extends ArrayAdapter<OrderItem> {
 
         if (OrderHeader.Type.toUpperCase().equals("LABOR")) {
     		holder.TypeTextView.setBackgroundColor(Color.parseColor("#81D2FF"));
-        } else if (OrderHeader.Type.toUpperCase().equals(OrderHeader.Type)) {
+        } else {
     		holder.TypeTextView.setBackgroundColor(Color.parseColor("#FFB337"));
         } 
         
