@@ -383,6 +383,7 @@ public class InspectionFragment extends Fragment {
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			
 			return "";
@@ -390,6 +391,9 @@ public class InspectionFragment extends Fragment {
 	    
 		@Override
 	    protected void onPostExecute(String result) {
+			if (result == null)
+				return;
+			
 			if (IsOdometerNeeded) {
 				PromptOdometer();
 			}
@@ -466,6 +470,7 @@ public class InspectionFragment extends Fragment {
         	}
         	catch (Exception ex) {
         		Log.d("","");
+        		InspectionItemListTemp = null;
 			}
         	
         	String ReturnVal = params[1];

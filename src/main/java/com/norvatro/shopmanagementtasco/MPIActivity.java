@@ -328,6 +328,8 @@ public class MPIActivity extends Activity {
 		
 		TextView UnderlineText = new TextView(this);
 		UnderlineText.setBackgroundColor(Color.argb(255, 0,153,207));
+		UnderlineText.setLayoutParams(UnderlineLayoutParams);
+		ItemLayout.addView(UnderlineText);
 	}
 	
 	private void FillMPI() {		
@@ -487,6 +489,10 @@ public class MPIActivity extends Activity {
 			String HoldTitle = "";	
 			
 			UpdateMPIProgressDispay();
+			
+			// A failed load leaves no list; the failure has been shown.
+			if (MPIItemList == null)
+				return;
 			
 			for (MPIItem item:MPIItemList) {
 				// A title is added whenever GroupName changes from the previous row, so rows must
@@ -793,6 +799,9 @@ public class MPIActivity extends Activity {
 	}	
 	
 	private void PassAllPrompt() {
+		if (MPIItemList == null)
+			return;
+		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Pass All");
 		builder.setMessage("Are you sure you want to mark all inspection items as passed?");

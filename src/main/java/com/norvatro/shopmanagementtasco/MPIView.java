@@ -417,8 +417,12 @@ public class MPIView extends LinearLayout {
 		    			adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 		    			       public void onClick(DialogInterface d, int n) {
+		    			         boolean anySelected = false;
+		    			         for (boolean selected : multiSelect) {
+		    			        	 anySelected = anySelected || selected;
+		    			         }
 		    			      
-		    			         if (multiSelect.length > 0) {
+		    			         if (anySelected) {
 		    			         
 		    			            String notes = "";
 		    			               for (int i = 0; i < multiSelect.length; i++) {
@@ -428,8 +432,8 @@ public class MPIView extends LinearLayout {
 		    			               }
 		    			               
 		    			               if (notes.length() > 0) {
-		    			            	   // Remove the last 2 characters
-		    			            	   notes = notes.substring(0, notes.length() - 2);
+		    			            	   // Remove the last separator (4 characters)
+		    			            	   notes = notes.substring(0, notes.length() - 4);
 		    			            	   
 		    			            	   // 1000 character limit
 		    			            	   if (notes.length() > 1000) {

@@ -118,6 +118,7 @@ public class MPIXML {
                 inspection.serviceWriter.name = SQLHelper.tryGetString(results,"ServiceWriter");
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         results = sql.Fill(String.format(context.getResources().getString(R.string.sql_select_mpi_details_upload), MPIID));
@@ -146,6 +147,7 @@ public class MPIXML {
                 inspection.inspectionPoints.add(inspectionPoint);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         Gson gson = new Gson();
@@ -233,6 +235,7 @@ public class MPIXML {
                 }
             } catch (Exception ex) {
                 ex.getCause();
+                ServerResponse = "";
             }
 
             return ServerResponse;

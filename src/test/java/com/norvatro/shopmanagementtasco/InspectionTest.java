@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -234,5 +238,37 @@ public class InspectionTest {
         // a long press asks the picture screen to open the camera at once
         item(activity, 3).findViewById(R.id.MPIImageButton).performLongClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("ImageCaptureOnCreate", false));
+    }
+
+    @Test
+    public void aFailedLoadShowsNoItemsAndPassesNone() {
+        inspection(0);
+        Shop.sql("ALTER TABLE BOT_Mobile_MPI_Detail RENAME TO X");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPIActivity.class).putExtra("MPIID", "1").putExtra("VehicleID", Shop.VEHICLE);
+        MPIActivity activity = Robolectric.buildActivity(MPIActivity.class, intent).setup().get();
+        boolean[] loaded = {false};
+        AsyncTask.execute(() -> loaded[0] = true); // queued behind the load
+        Shop.waitFor("the load", () -> loaded[0]);
+        Shop.waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.mpi_main_layout)).getChildCount());
+        shadowOf(activity).clickMenuItem(R.id.action_mpi_pass_all);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void addingWithTheDatabaseDownAsksForNoUpgrade() throws Exception {
+        Shop.order();
+        Intent intent = new Intent().putExtra("RepairOrderID", "1").putExtra("CustID", "1").putExtra("VehicleID", Shop.VEHICLE)
+                .putExtra("WorkOrder", "1").putExtra("Type", "RO").putExtra("Customer", "Miller, Jordan").putExtra("Vehicle", "2018 Ford F-150");
+        WorkOrderActivity order = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().get();
+        order.getActionBar().setSelectedNavigationItem(4);
+        Shop.waitFor("the inspections", () -> ((ListView) order.findViewById(R.id.InspectionList)).getAdapter() != null);
+        order.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("Port", "1").commit();
+        ShadowToast.reset();
+        shadowOf(order).clickMenuItem(R.id.action_add_inspection);
+        Shop.waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -102,5 +102,11 @@ public class ShareInspectionTest {
         assertTrue(StandIns.inspections.isEmpty());
         assertEquals("0", Shop.value(NOTES));
         assertNull(Shop.value("SELECT MPIUnique FROM BOT_Mobile_MPI_Header"));
+
+        // the upload gets through but the note cannot be added
+        Shop.sql("ALTER TABLE SrDetail RENAME TO X");
+        ShadowToast.reset();
+        share(activity, 3);
+        Shop.waitFor("the note failure", () -> "Report generation failed, please try again..".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
