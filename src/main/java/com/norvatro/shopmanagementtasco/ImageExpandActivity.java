@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -183,6 +184,12 @@ public class ImageExpandActivity extends Activity
 
 	private void ImageSave()
 	{
+		// Nothing to save until the image and its drawing layer are shown
+		if (ImageSurface == null)
+		{
+			return;
+		}
+
 		saveDialog = new ProgressDialog(activity);
 		saveDialog.setIndeterminate(true);
 		saveDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -272,7 +279,7 @@ public class ImageExpandActivity extends Activity
 			}
 			catch (Exception e)
 			{
-
+				return null;
 			}
 			return "";
 		}
@@ -280,7 +287,11 @@ public class ImageExpandActivity extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-
+			// The save failed; a data service error has been shown by SQLConnection
+			if (result == null)
+			{
+				saveDialog.dismiss();
+			}
 		}
 	}
 
@@ -291,6 +302,10 @@ public class ImageExpandActivity extends Activity
 		public void onUploadComplete(String ImageUnique)
 		{
 			saveDialog.dismiss();
+			if (ImageUnique.equals(""))
+			{
+				Toast.makeText(activity, "The image could not be uploaded.", Toast.LENGTH_LONG).show();
+			}
 			onBackPressed();
 		}
 	}

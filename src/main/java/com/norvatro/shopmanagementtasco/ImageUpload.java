@@ -109,10 +109,10 @@ public class ImageUpload {
             }
             catch (Exception e)
             {
-
+                NewGuid = "";
             }
-            // After an exception this holds whatever was set before it: "" or a key whose local
-            // update may not have run.
+            // After an exception this is "", as when nothing came back, so no key is reported
+            // whose local update did not run.
             return NewGuid;
         }
 

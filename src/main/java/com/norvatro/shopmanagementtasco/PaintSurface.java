@@ -181,13 +181,18 @@ public class PaintSurface extends View implements View.OnTouchListener {
         	
             invalidate();
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
         	    
 	        if (MODE == MODE_DRAW) {
 	        	linepaintList.add(paint);
+	        	// The finished path is drawn from the lists with its own paint from now on
+	        	path = new Path();
+	        	offset = 0;
 	        } else {
 	        	radii.add(radius);
 	        	circlepaintList.add(paint);
+	        	radius = 0f;
 	        }
                                     
             invalidate();

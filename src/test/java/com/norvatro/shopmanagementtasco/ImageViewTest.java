@@ -1,15 +1,19 @@
 package com.norvatro.shopmanagementtasco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -83,5 +89,37 @@ public class ImageViewTest {
             }
         }
         assertTrue("red pixels of the stroke: " + red, red > 50);
+    }
+
+    @Test
+    public void failedSavesAreReportedAndSavingWaitsForThePicture() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageExpandActivity.class)
+                .putExtra("ImageUnique", "missing").putExtra("ID", "2").putExtra("ImageType", ImageExpandActivity.ImageType.LineItem);
+        ImageExpandActivity early = Robolectric.buildActivity(ImageExpandActivity.class, intent).setup().get();
+        shadowOf(early).clickMenuItem(R.id.action_save);
+        assertFalse(early.isFinishing());
+
+        Shop.order();
+        Shop.sql("INSERT INTO dbo.BOT_Mobile_LineItemImage (LineItemID, ImageUnique) VALUES (2, 'old-key')");
+        ImageExpandActivity activity = open(ImageExpandActivity.ImageType.LineItem, "2");
+        // the new key cannot be stored on the row
+        Shop.sql("ALTER TABLE dbo.BOT_Mobile_LineItemImage ADD CHECK (ImageUnique IS NULL OR ImageUnique = 'old-key')");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Shop.waitFor("the upload failure", () -> "The image could not be uploaded.".equals(ShadowToast.getTextOfLatestToast()));
+
+        ImageExpandActivity second = open(ImageExpandActivity.ImageType.LineItem, "2");
+        second.getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit().putString("Port", "1").commit();
+        shadowOf(second).clickMenuItem(R.id.action_save);
+        Shop.waitFor("the saving dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCancelledGestureKeepsTheDrawingInStep() {
+        View surface = surface(open(ImageExpandActivity.ImageType.LineItem, "2"));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, 50, 0));
+        }
+        // a frame drawn during the third stroke
+        surface.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 }
