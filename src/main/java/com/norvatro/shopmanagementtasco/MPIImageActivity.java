@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import java.io.File;
 import java.sql.ResultSet;
 
 public class MPIImageActivity extends Activity {
@@ -106,7 +107,11 @@ public class MPIImageActivity extends Activity {
 			}
 		});
 		
-		if (ImageCaptureOnCreate) {
+		// a picture being taken when the screen was recreated is saved to the same file
+		if (savedInstanceState != null && savedInstanceState.containsKey("PictureFile")) {
+			ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
+			ImageCapture.PictureFile = (File) savedInstanceState.getSerializable("PictureFile");
+		} else if (ImageCaptureOnCreate) {
 			ImageCapture = new CaptureImage(activity, MPIDetailID, 2);
 			startActivityForResult(ImageCapture.CreatePictureIntent(), 115);
 		}
@@ -161,6 +166,14 @@ public class MPIImageActivity extends Activity {
 	    super.onBackPressed();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (ImageCapture != null) {
+			outState.putSerializable("PictureFile", ImageCapture.PictureFile);
+		}
+	}
+
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data); 

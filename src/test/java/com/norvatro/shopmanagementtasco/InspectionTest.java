@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,7 +219,8 @@ public class InspectionTest {
 
         item(activity, 3).findViewById(R.id.MPIImageButton).performClick();
         Intent pictures = shadowOf(activity).getNextStartedActivity();
-        MPIImageActivity images = Robolectric.buildActivity(MPIImageActivity.class, pictures).setup().get();
+        ActivityController<MPIImageActivity> screen = Robolectric.buildActivity(MPIImageActivity.class, pictures).setup();
+        MPIImageActivity images = screen.get();
         GridView grid = images.findViewById(R.id.MPIImageGridView);
         Shop.waitFor("the camera tile", () -> grid.getAdapter() != null);
         grid.performItemClick(null, 0, 0);
@@ -228,8 +230,11 @@ public class InspectionTest {
         try (FileOutputStream out = new FileOutputStream(new File(images.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(images).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        Shop.waitFor("the picture in the grid", () -> grid.getAdapter().getCount() == 2);
+        // the screen is recreated (a rotation) while the camera is open
+        images = screen.recreate().get();
+        shadowOf(images).callOnActivityResult(115, Activity.RESULT_OK, new Intent());
+        GridView regrid = images.findViewById(R.id.MPIImageGridView);
+        Shop.waitFor("the picture in the grid", () -> regrid.getAdapter() != null && regrid.getAdapter().getCount() == 2);
         assertNotNull(StandIns.images.get(Shop.value("SELECT ImageUnique FROM BOT_Mobile_MPIImage WHERE MPIDetailID = 3")));
         images.onBackPressed();
         shadowOf(activity).receiveResult(pictures, Activity.RESULT_OK, shadowOf(images).getResultIntent());
