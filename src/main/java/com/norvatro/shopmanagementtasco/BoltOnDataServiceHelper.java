@@ -2,6 +2,9 @@ package com.norvatro.shopmanagementtasco;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -20,14 +23,32 @@ public class BoltOnDataServiceHelper {
         this.context = context;
     }
 
-    // run a select; an error answer, or none, throws
+    // run a select; an error answer, or none, is shown and thrown
     public BoltOnDataServiceResultsSet query(String sql, Object... params) {
-        return new BoltOnDataServiceResultsSet(post("query", sql, params));
+        try {
+            return new BoltOnDataServiceResultsSet(post("query", sql, params));
+        } catch (RuntimeException ex) {
+            throw alert(ex);
+        }
     }
 
-    // run an insert, update or delete; an error answer, or none, throws
+    // run an insert, update or delete; an error answer, or none, is shown and thrown
     public void execute(String sql, Object... params) {
-        new BoltOnDataServiceResultsSet(post("execute", sql, params));
+        try {
+            new BoltOnDataServiceResultsSet(post("execute", sql, params));
+        } catch (RuntimeException ex) {
+            throw alert(ex);
+        }
+    }
+
+    private RuntimeException alert(final RuntimeException ex) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, String.valueOf(ex.getMessage()), Toast.LENGTH_SHORT).show();
+            }
+        });
+        return ex;
     }
 
     private String post(String action, String sql, Object[] params) {

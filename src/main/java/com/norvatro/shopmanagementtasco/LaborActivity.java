@@ -151,7 +151,11 @@ public class LaborActivity extends Activity {
     private class SaveLaborTask extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... values) {
-            new BoltOnDataServiceHelper(activity).execute(getString(R.string.sql_update_labor_details), values[0], values[1], LineItemID);
+            try {
+                new BoltOnDataServiceHelper(activity).execute(getString(R.string.sql_update_labor_details), values[0], values[1], LineItemID);
+            } catch (Exception ex) {
+                // already shown by the data service helper
+            }
             return null;
         }
     }

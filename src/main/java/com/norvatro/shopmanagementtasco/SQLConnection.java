@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import java.sql.Connection;
@@ -49,29 +47,14 @@ public class SQLConnection extends Application {
     {
         SQL = Utilities.insertLocationID(context, SQL);
         BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        try {
-            return boltOnDataServiceHelper.query(SQL);
-        } catch (RuntimeException ex) {
-            throw alert(ex);
-        }
+        return boltOnDataServiceHelper.query(SQL);
     }
 
     // execute an insert or update query; a failure is shown and thrown
     public void Execute(String SQL) {
         SQL = Utilities.insertLocationID(context, SQL);
         BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        try {
-            boltOnDataServiceHelper.execute(SQL);
-        } catch (RuntimeException ex) {
-            throw alert(ex);
-        }
-    }
-
-    private RuntimeException alert(RuntimeException ex)
-    {
-        alert_message = String.valueOf(ex.getMessage());
-        new Handler(Looper.getMainLooper()).post(dbalert);
-        return ex;
+        boltOnDataServiceHelper.execute(SQL);
     }
 
     // execute an insert or update query in a separate thread
