@@ -249,7 +249,8 @@ public class InspectionFragment extends Fragment {
 	    
 		@Override
 	    protected void onPostExecute(String result) {
-			if (String.valueOf(result) != "-1") {
+			// the screen may have been left while the inspection was added
+			if (getActivity() != null && String.valueOf(result) != "-1") {
 	        	String StatusText = getActivity().getSharedPreferences("MySettings", getActivity().MODE_PRIVATE).getString("StatusMultiPoint", "").replace("'", "''");
 	        	
 	        	if (!StatusText.equals("")) {
