@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -41,13 +40,11 @@ public class BoltOnDataServiceHelper {
         }
     }
 
-    private RuntimeException alert(final RuntimeException ex) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, String.valueOf(ex.getMessage()), Toast.LENGTH_SHORT).show();
-            }
-        });
+    // shown with SQLConnection's own database alert
+    private RuntimeException alert(RuntimeException ex) {
+        SQLConnection connection = new SQLConnection(context);
+        connection.alert_message = String.valueOf(ex.getMessage());
+        new Handler(Looper.getMainLooper()).post(connection.dbalert);
         return ex;
     }
 
