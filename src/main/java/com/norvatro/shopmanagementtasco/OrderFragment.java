@@ -39,7 +39,7 @@ import java.util.Locale;
 
 public class OrderFragment extends Fragment
 {
-    private List<OrderItem> OrderItemList, OrderItemListTemp;
+    private List<OrderItem> OrderItemList;
 
     private ListView OrderList;
     private ProgressBar OrderProgressBar;

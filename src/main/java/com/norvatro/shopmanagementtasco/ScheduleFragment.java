@@ -30,7 +30,6 @@ import java.util.Locale;
  */
 public class ScheduleFragment extends Fragment {
     List<ScheduleItem> ScheduleItemList;
-    List<ScheduleItem> ScheduleItemListTemp;
     ScheduleItem SelectedSchedItem;
     Calendar c;
     Button ScheduleDateButton;

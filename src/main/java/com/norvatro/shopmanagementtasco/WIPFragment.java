@@ -37,7 +37,6 @@ public class WIPFragment extends Fragment {
     private EditText WIPSearchEditText;
     private ImageButton WIPSearchExitImageButton;
     private List<WIPItem> WIPItemList;
-    private List<WIPItem> WIPItemListTemp;
     private ListView list;
     private WIPItem SelectedOrder;
     private String SearchText; // Text entered into the Search Edit Text
