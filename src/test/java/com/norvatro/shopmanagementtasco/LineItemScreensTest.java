@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 15: the part, labor and note screens: details, pictures (take, open, delete), save on back. */
+/** The part, labor and note screens: details, pictures (take, open, delete), save on back. */
 @RunWith(RobolectricTestRunner.class)
 public class LineItemScreensTest {
     private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.StandIns;
 
-/** Jobs 19 and 20: the catalog and package services, and the helpers of the web services. */
+/** The catalog and package services, and the helpers of the web services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -85,7 +85,7 @@ public class ServicesTest {
         assertEquals(false, next());
     }
 
-    /** Job 20: ImageUpload needs the shop phone, and fills the key only into the row that has none. */
+    /** ImageUpload needs the shop phone, and fills the key only into the row that has none. */
     @Test
     public void imageUploadStoresTheKeyOnTheRowWithoutOne() {
         byte[] picture = {1, 2, 3, 4};
@@ -103,7 +103,7 @@ public class ServicesTest {
         assertEquals("earlier", Shop.value("SELECT ImageUnique FROM dbo.BOT_Mobile_LineItemImage WHERE ImageID = 1"));
     }
 
-    /** Job 20: a shortened link leads to its address (HttpHelper); a mobile action carries the shop phone. */
+    /** A shortened link leads to its address (HttpHelper); a mobile action carries the shop phone. */
     @Test
     public void shortLinkOpensAndMobileActionIsReported() {
         Shop.order();
@@ -122,7 +122,7 @@ public class ServicesTest {
         assertEquals("29", action.get("ActionTypeID"));
     }
 
-    /** Job 20: SQLHelper runs its statements in the background and reports back; settings of the location. */
+    /** SQLHelper runs its statements in the background and reports back; settings of the location. */
     @Test
     public void sqlHelperAndLocationSettings() {
         Shop.order();

@@ -44,7 +44,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standins.StandIns;
 
-/** The tabs of an open order: customer (job 8), vehicle (9), order (10), history (11), inspection (12). */
+/** The tabs of an open order: customer, vehicle, order, history, inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTabsTest {
     private ActivityController<WorkOrderActivity> controller;
@@ -163,7 +163,7 @@ public class WorkOrderTabsTest {
                 rows("SELECT c.LastName, c.Address, v.Vin, v.License, h.MileageIn FROM Customer c, customervehicle v, SrHeader h"));
     }
 
-    // Job 8: customer
+    // The customer tab
 
     @Test
     public void customerLoadsMapsTextsFillsCityFromZipAndSavesOnStop() {
@@ -207,7 +207,7 @@ public class WorkOrderTabsTest {
         Shop.waitFor("the listed home phone", () -> cell(list(R.id.ContactListView, 3), 0, R.id.PhoneNumTextView).equals("5553004000"));
     }
 
-    // Job 9: vehicle
+    // The vehicle tab
 
     private void openVehicle() {
         Shop.sql("INSERT INTO ServiceAddress (ServiceName, ServiceUrl) VALUES ('CATWCFService', ?)", "http://localhost:" + StandIns.port + "/CATWCFService.svc");
@@ -368,7 +368,7 @@ public class WorkOrderTabsTest {
         assertEquals("1FTFW1E58JFA12345", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // Job 10: order
+    // The order tab
 
     private ListView openOrder(int lines) {
         open(2);
@@ -514,7 +514,7 @@ public class WorkOrderTabsTest {
         return lines.getAdapter().getCount() == 3 && ((CheckBox) lines.getAdapter().getView(position, null, lines).findViewById(R.id.DescriptionCheckBox)).isChecked();
     }
 
-    // Job 11: history
+    // The history tab
 
     @Test
     public void historyListsTheVehiclesInvoicedOrdersAndOpensLinesReadOnly() {
@@ -538,7 +538,7 @@ public class WorkOrderTabsTest {
         }
     }
 
-    // Job 12: inspections
+    // The inspections tab
 
     private static void templates() {
         Shop.sql("INSERT INTO BOT_MPI_Header (LocationID, ReportTitle) VALUES (1, 'Courtesy Check'), (2, 'Elsewhere');"
