@@ -155,7 +155,7 @@ public class OrderFragment extends Fragment
         {
             case R.id.action_add:
                 AddCannedJob(getResources().getString(R.string.sql_select_canned_jobs_all));
-                new URLExecute(getActivity()).MobileAction(5);
+                new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
                 break;
             case R.id.action_refresh:
                 ClearOrder();
@@ -448,15 +448,15 @@ public class OrderFragment extends Fragment
                 {
                     case 0:
                         PrintLubeSticker();
-                        new URLExecute(getActivity()).MobileAction(9);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LUBE);
                         break;
                     case 1:
                         PrintKeyTag();
-                        new URLExecute(getActivity()).MobileAction(10);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_KEYTAG);
                         break;
                     case 2:
                         PrintOrder();
-                        new URLExecute(getActivity()).MobileAction(30);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_ORDER);
                         break;
                 }
 
