@@ -115,7 +115,7 @@ public class MPIActivity extends Activity {
 		                    || scrollView.getScrollY() == 0) {
 
 		                    // Scroll up
-		                	if (VehicleInfoRelativeLayout.getVisibility() != 0)
+		                	if (VehicleInfoRelativeLayout.getVisibility() != View.VISIBLE)
 		                		AnimationHelper.expand(VehicleInfoRelativeLayout,200);
 		                	
 		                	LastY = scrollView.getScrollY();
@@ -123,7 +123,7 @@ public class MPIActivity extends Activity {
 		                else {
 		                	if (scrollView.getScrollY() - 400 > LastY) {
 		                    // Scroll down
-		                	if (VehicleInfoRelativeLayout.getVisibility() != 8)
+		                	if (VehicleInfoRelativeLayout.getVisibility() != View.GONE)
 		                		AnimationHelper.collapse(VehicleInfoRelativeLayout,200);
 		                	
 		                	LastY = scrollView.getScrollY();
