@@ -274,7 +274,7 @@ public class MPIXML {
                 } else if (ShareType.equals(MPI_SHARETYPE_NOTE_ONLY)) {
                     Toast.makeText(context, "The inspection link was sent to the work order as a note.", Toast.LENGTH_LONG).show();
                 } else if (ShareType.equals(MPI_SHARETYPE_TEAMCHAT)) {
-                    SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+                    SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                     SQLConnection sql = new SQLConnection(context);
                     sql.ExecuteAsync(String.format(context.getString(R.string.sql_insert_team_chat_mpi_url), MPIID, shareBody, settings.getString("MobileUserEmployeeID", "-1")));
                     Toast.makeText(context, "The inspection link was sent to team chat.", Toast.LENGTH_LONG).show();
