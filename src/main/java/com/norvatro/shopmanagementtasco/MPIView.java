@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -325,18 +326,18 @@ public class MPIView extends LinearLayout {
 		}
 		else {
 			DecisionRadioGroup.clearCheck();
-			ParentLinearLayout.setBackgroundColor(0x00000000);
+			ParentLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
 	public void setCalculatedDecision(int newDecision) {
-		int color = 0xFF000000;
+		int color = Color.BLACK;
 		
 		if (newDecision == 1) {
 			color = getResources().getColor(R.color.faded_green);
 		}
 		else if (newDecision == 2) {
-			color = 0xFFFFFF00;
+			color = Color.YELLOW;
 		}
 		else if (newDecision == 3) {
 			color = getResources().getColor(R.color.faded_red);
