@@ -653,8 +653,7 @@ public class MPIActivity extends Activity {
 				Log.d("","");
 			}
 			
-			String ReturnVal = params[1];
-			return ReturnVal;
+			return params[1];
 		}
 
 		@Override

@@ -532,8 +532,7 @@ public class OrderFragment extends Fragment
             }
             catch (Exception ex) { return null; }
 
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override
@@ -598,8 +597,7 @@ public class OrderFragment extends Fragment
             }
             catch (Exception ex) { Log.d("", ""); }
 
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override
