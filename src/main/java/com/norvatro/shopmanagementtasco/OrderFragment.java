@@ -519,15 +519,15 @@ public class OrderFragment extends Fragment
                 SQLConnection sql = new SQLConnection(getActivity());
                 String selSQL = getResources().getString(R.string.sql_select_order_details);
                 selSQL = String.format(selSQL, RepairOrderID);
-                ResultSet VehicleResults = sql.Fill(selSQL);
-                while (VehicleResults.next())
+                ResultSet OrderResults = sql.Fill(selSQL);
+                while (OrderResults.next())
                 {
-                    Order.PromiseDate = VehicleResults.getString("PromiseDate");
-                    Order.OdometerIn = VehicleResults.getString("OdometerIn");
-                    Order.OdometerOut = VehicleResults.getString("OdometerOut");
-                    Order.StatusDescription = VehicleResults.getString("StatusDescription");
-                    Order.ServiceWriter = VehicleResults.getString("ServiceWriter");
-                    Order.Technician = VehicleResults.getString("Technician");
+                    Order.PromiseDate = OrderResults.getString("PromiseDate");
+                    Order.OdometerIn = OrderResults.getString("OdometerIn");
+                    Order.OdometerOut = OrderResults.getString("OdometerOut");
+                    Order.StatusDescription = OrderResults.getString("StatusDescription");
+                    Order.ServiceWriter = OrderResults.getString("ServiceWriter");
+                    Order.Technician = OrderResults.getString("Technician");
                 }
             }
             catch (Exception ex) { return null; }
