@@ -155,7 +155,7 @@ public class OrderFragment extends Fragment
         {
             case R.id.action_add:
                 AddCannedJob(getResources().getString(R.string.sql_select_canned_jobs_all));
-                new URLExecute(getActivity()).MobileAction(5);
+                new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_CANNED_JOB);
                 break;
             case R.id.action_refresh:
                 ClearOrder();
@@ -448,15 +448,15 @@ public class OrderFragment extends Fragment
                 {
                     case 0:
                         PrintLubeSticker();
-                        new URLExecute(getActivity()).MobileAction(9);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LUBE);
                         break;
                     case 1:
                         PrintKeyTag();
-                        new URLExecute(getActivity()).MobileAction(10);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_KEYTAG);
                         break;
                     case 2:
                         PrintOrder();
-                        new URLExecute(getActivity()).MobileAction(30);
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_ORDER);
                         break;
                 }
 
@@ -519,21 +519,20 @@ public class OrderFragment extends Fragment
                 SQLConnection sql = new SQLConnection(getActivity());
                 String selSQL = getResources().getString(R.string.sql_select_order_details);
                 selSQL = String.format(selSQL, RepairOrderID);
-                ResultSet VehicleResults = sql.Fill(selSQL);
-                while (VehicleResults.next())
+                ResultSet OrderResults = sql.Fill(selSQL);
+                while (OrderResults.next())
                 {
-                    Order.PromiseDate = VehicleResults.getString("PromiseDate");
-                    Order.OdometerIn = VehicleResults.getString("OdometerIn");
-                    Order.OdometerOut = VehicleResults.getString("OdometerOut");
-                    Order.StatusDescription = VehicleResults.getString("StatusDescription");
-                    Order.ServiceWriter = VehicleResults.getString("ServiceWriter");
-                    Order.Technician = VehicleResults.getString("Technician");
+                    Order.PromiseDate = OrderResults.getString("PromiseDate");
+                    Order.OdometerIn = OrderResults.getString("OdometerIn");
+                    Order.OdometerOut = OrderResults.getString("OdometerOut");
+                    Order.StatusDescription = OrderResults.getString("StatusDescription");
+                    Order.ServiceWriter = OrderResults.getString("ServiceWriter");
+                    Order.Technician = OrderResults.getString("Technician");
                 }
             }
             catch (Exception ex) { return null; }
 
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override
@@ -598,8 +597,7 @@ public class OrderFragment extends Fragment
             }
             catch (Exception ex) { Log.d("", ""); }
 
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override
