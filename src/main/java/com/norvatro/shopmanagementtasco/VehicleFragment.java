@@ -1,6 +1,7 @@
 package com.norvatro.shopmanagementtasco;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -219,7 +220,7 @@ public class VehicleFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if (resultCode == -1) {
+    	if (resultCode == Activity.RESULT_OK) {
 	    	switch (requestCode) {
 	    	case 0:
             	String VinResult = data.getStringExtra("SCAN_RESULT");
