@@ -394,7 +394,7 @@ public class VehicleFragment extends Fragment {
     		if (!Vehicle.ImageUnique.equals("")) {
     			imageLoader.displayImage(String.format("https://botimage.blob.core.windows.net/images/%1$s.png", Vehicle.ImageUnique), VehicleImageButton, options);
     		} else {
-				imageLoader.displayImage("drawable://2131165392", VehicleImageButton);
+				imageLoader.displayImage("drawable://" + R.drawable.vehicle, VehicleImageButton);
     		}
     		VehicleVinEditText.setText(Vehicle.VIN);
     		VehicleLicenseEditText.setText(Vehicle.License);
