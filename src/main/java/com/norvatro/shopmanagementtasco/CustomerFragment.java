@@ -159,7 +159,7 @@ public class CustomerFragment extends Fragment {
 						"com.google.android.maps.MapsActivity");
 				startActivity(mapIntent);
 
-				new URLExecute(getActivity()).MobileAction(13);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_ADDRESS_MAP);
 				break;
 			case R.id.menu_customer_text_message:
 				// When the text icon is clicked, open the text message activity

@@ -258,7 +258,7 @@ public class InspectionFragment extends Fragment {
 					sql.ExecuteAsyncDelayed(String.format(getActivity().getResources().getString(R.string.sql_update_repairorder_status), RepairOrderID, StatusText));
 	        	}
 	        	
-	        	new URLExecute(getActivity()).MobileAction(8);
+	        	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION);
 	        	
 	        	LoadMPIActivity(result);
 			}

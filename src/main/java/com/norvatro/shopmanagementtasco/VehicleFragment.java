@@ -198,7 +198,7 @@ public class VehicleFragment extends Fragment {
 			Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 			startActivityForResult(intentScan, 0);
 			URLExecute mobile = new URLExecute(getActivity());
-			mobile.MobileAction(4);
+			mobile.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 			break;
         case R.id.action_add_vehicle_image:
 			ImageCapture = new CaptureImage(getActivity(), VehicleID, 0);
@@ -697,7 +697,7 @@ public class VehicleFragment extends Fragment {
 	            Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 	            startActivityForResult(intentScan, 0);
 	            URLExecute mobile = new URLExecute(getActivity());
-	            mobile.MobileAction(4);
+	            mobile.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 	        } 
      }
     };
