@@ -310,8 +310,7 @@ public class CustomerFragment extends Fragment {
 			} catch (Exception ex) {
 
 			}
-			String ReturnVal = params[1];
-			return ReturnVal;
+			return params[1];
 		}
 
 		@Override
@@ -428,8 +427,7 @@ public class CustomerFragment extends Fragment {
 				Log.d("", "");
 				return null;
 			}
-			String ReturnVal = params[1];
-			return ReturnVal;
+			return params[1];
 		}
 
 		@Override

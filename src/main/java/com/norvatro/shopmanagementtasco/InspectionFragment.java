@@ -474,9 +474,7 @@ public class InspectionFragment extends Fragment {
         		InspectionItemListTemp = null;
 			}
         	
-        	String ReturnVal = params[1];
-        	
-        	return ReturnVal;
+        	return params[1];
         }
 
         @Override

@@ -385,8 +385,7 @@ public class VehicleFragment extends Fragment {
 				return null;
 			}
 	 
-	        String ReturnVal = params[1];
-	        return ReturnVal;
+	        return params[1];
 		}
 	        
     	@Override
@@ -435,8 +434,7 @@ public class VehicleFragment extends Fragment {
 				}
             } catch (Exception e) {
 			}
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
         
         @Override
@@ -569,8 +567,7 @@ public class VehicleFragment extends Fragment {
             } catch (Exception e) {
             	return null;
             }
-            String ReturnVar = "";
-            return ReturnVar;
+            return "";
         }
 
         @Override
