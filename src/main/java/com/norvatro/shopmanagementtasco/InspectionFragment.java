@@ -192,8 +192,8 @@ public class InspectionFragment extends Fragment {
         }
     	else {
     		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID,
-    				String.valueOf(this.LaborToInspectionChoice),
-    				String.valueOf(this.SureTrackToInspectionChoice));
+    				this.LaborToInspectionChoice,
+    				this.SureTrackToInspectionChoice);
     	}
     }
     
@@ -220,7 +220,7 @@ public class InspectionFragment extends Fragment {
 			alert.show();
     	}
     	else {
-    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(this.LaborToInspectionChoice));
+    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, this.LaborToInspectionChoice);
     	}
     }
     
