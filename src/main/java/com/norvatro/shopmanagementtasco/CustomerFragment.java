@@ -159,7 +159,7 @@ public class CustomerFragment extends Fragment {
 						"com.google.android.maps.MapsActivity");
 				startActivity(mapIntent);
 
-				new URLExecute(getActivity()).MobileAction(13);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_ADDRESS_MAP);
 				break;
 			case R.id.menu_customer_text_message:
 				// When the text icon is clicked, open the text message activity
@@ -310,8 +310,7 @@ public class CustomerFragment extends Fragment {
 			} catch (Exception ex) {
 
 			}
-			String ReturnVal = params[1];
-			return ReturnVal;
+			return params[1];
 		}
 
 		@Override
@@ -428,8 +427,7 @@ public class CustomerFragment extends Fragment {
 				Log.d("", "");
 				return null;
 			}
-			String ReturnVal = params[1];
-			return ReturnVal;
+			return params[1];
 		}
 
 		@Override

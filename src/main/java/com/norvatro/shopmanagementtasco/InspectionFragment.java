@@ -192,8 +192,8 @@ public class InspectionFragment extends Fragment {
         }
     	else {
     		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID,
-    				String.valueOf(this.LaborToInspectionChoice),
-    				String.valueOf(this.SureTrackToInspectionChoice));
+    				this.LaborToInspectionChoice,
+    				this.SureTrackToInspectionChoice);
     	}
     }
     
@@ -220,7 +220,7 @@ public class InspectionFragment extends Fragment {
 			alert.show();
     	}
     	else {
-    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(this.LaborToInspectionChoice));
+    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, this.LaborToInspectionChoice);
     	}
     }
     
@@ -258,7 +258,7 @@ public class InspectionFragment extends Fragment {
 					sql.ExecuteAsyncDelayed(String.format(getActivity().getResources().getString(R.string.sql_update_repairorder_status), RepairOrderID, StatusText));
 	        	}
 	        	
-	        	new URLExecute(getActivity()).MobileAction(8);
+	        	new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION);
 	        	
 	        	LoadMPIActivity(result);
 			}
@@ -474,9 +474,7 @@ public class InspectionFragment extends Fragment {
         		InspectionItemListTemp = null;
 			}
         	
-        	String ReturnVal = params[1];
-        	
-        	return ReturnVal;
+        	return params[1];
         }
 
         @Override

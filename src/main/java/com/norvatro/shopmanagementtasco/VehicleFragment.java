@@ -1,6 +1,7 @@
 package com.norvatro.shopmanagementtasco;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -197,7 +198,7 @@ public class VehicleFragment extends Fragment {
 			Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 			startActivityForResult(intentScan, 0);
 			URLExecute mobile = new URLExecute(getActivity());
-			mobile.MobileAction(4);
+			mobile.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 			break;
         case R.id.action_add_vehicle_image:
 			ImageCapture = new CaptureImage(getActivity(), VehicleID, 0);
@@ -219,7 +220,7 @@ public class VehicleFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if (resultCode == -1) {
+    	if (resultCode == Activity.RESULT_OK) {
 	    	switch (requestCode) {
 	    	case 0:
             	String VinResult = data.getStringExtra("SCAN_RESULT");
@@ -384,8 +385,7 @@ public class VehicleFragment extends Fragment {
 				return null;
 			}
 	 
-	        String ReturnVal = params[1];
-	        return ReturnVal;
+	        return params[1];
 		}
 	        
     	@Override
@@ -393,7 +393,7 @@ public class VehicleFragment extends Fragment {
     		if (!Vehicle.ImageUnique.equals("")) {
     			imageLoader.displayImage(String.format("https://botimage.blob.core.windows.net/images/%1$s.png", Vehicle.ImageUnique), VehicleImageButton, options);
     		} else {
-				imageLoader.displayImage("drawable://2131165392", VehicleImageButton);
+				imageLoader.displayImage("drawable://" + R.drawable.vehicle, VehicleImageButton);
     		}
     		VehicleVinEditText.setText(Vehicle.VIN);
     		VehicleLicenseEditText.setText(Vehicle.License);
@@ -434,8 +434,7 @@ public class VehicleFragment extends Fragment {
 				}
             } catch (Exception e) {
 			}
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
         
         @Override
@@ -568,8 +567,7 @@ public class VehicleFragment extends Fragment {
             } catch (Exception e) {
             	return null;
             }
-            String ReturnVar = "";
-            return ReturnVar;
+            return "";
         }
 
         @Override
@@ -696,7 +694,7 @@ public class VehicleFragment extends Fragment {
 	            Intent intentScan = new Intent(getActivity(), ZBarScannerActivity.class);
 	            startActivityForResult(intentScan, 0);
 	            URLExecute mobile = new URLExecute(getActivity());
-	            mobile.MobileAction(4);
+	            mobile.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 	        } 
      }
     };
