@@ -219,14 +219,14 @@ public class StartOrderSearchActivity extends Activity {
         InsertCustomerTask task = new InsertCustomerTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
         URLExecute action = new URLExecute(activity);
-        action.MobileAction(3);
+        action.MobileAction(URLExecute.MOBILE_ACTION_NEW_CUSTOMER);
 
     }
     private void NewVehicle() {
         InsertVehicleTask task = new InsertVehicleTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
         URLExecute action = new URLExecute(activity);
-        action.MobileAction(2);
+        action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VEHICLE);
     }
 
     //region ASyncTasks
@@ -370,14 +370,14 @@ public class StartOrderSearchActivity extends Activity {
                 Intent intent = new Intent(activity, ZBarScannerActivity.class);
                 startActivityForResult(intent, 0);
                 URLExecute action = new URLExecute(activity);
-                action.MobileAction(4);
+                action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 
             } else if (v == SearchButton) {
                 PerformSearch();
             } else if (v == StartOrderButton) {
                 StartOrder();
                 URLExecute action = new URLExecute(activity);
-                action.MobileAction(0);
+                action.MobileAction(URLExecute.MOBILE_ACTION_NEW_ESTIMATE);
             }
         }
     }
