@@ -201,7 +201,7 @@ public class StartOrderSearchActivity extends Activity {
 
     private void LoadSelection() {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
             ArrayAdapter SearchSelectionAdapter = (ArrayAdapter) SearchSpinner.getAdapter();
             SearchSpinner.setSelection(SearchSelectionAdapter.getPosition(settings.getString("SearchSelection", SEARCH_OPTION_CUSTOMER_NAME)));
         } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class StartOrderSearchActivity extends Activity {
     }
 
     private void SaveSelection() {
-        SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+        SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putString("SearchSelection", SearchSpinner.getSelectedItem().toString());
         prefEditor.commit();
