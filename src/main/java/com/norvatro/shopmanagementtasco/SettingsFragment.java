@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void SettingsSave() {
-		SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		prefEditor.putString("IpAddress", SettingsIPEditText.getText().toString());
 		prefEditor.putString("Port", SettingsPortEditText.getText().toString());
@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment {
 
 	private void SettingsLoad()
 	{
-		SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 		SettingsIPEditText.setText(settings.getString("IpAddress", "192.168.1.0"));
 		SettingsPortEditText.setText(settings.getString("Port", "1433"));
 		SettingsDatabaseEditText.setText(settings.getString("Database", "TWret"));
@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0); 
+							SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE); 
 							SharedPreferences.Editor prefEditor = settings.edit();
 							prefEditor.putString("LocationName", LocationList.get(which).Description);
 							prefEditor.putString("LocationID", LocationList.get(which).LocationID);
