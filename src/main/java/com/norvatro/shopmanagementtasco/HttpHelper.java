@@ -58,8 +58,7 @@ public class HttpHelper
 			HttpURLConnection connection = null;
 			if (url.getProtocol().toLowerCase().equals("https"))
 			{
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				connection = https;
+				connection = (HttpsURLConnection) url.openConnection();
 			}
 			else
 			{
