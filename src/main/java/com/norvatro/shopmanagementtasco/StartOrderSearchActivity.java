@@ -201,7 +201,7 @@ public class StartOrderSearchActivity extends Activity {
 
     private void LoadSelection() {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MySettings" + "", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
             ArrayAdapter SearchSelectionAdapter = (ArrayAdapter) SearchSpinner.getAdapter();
             SearchSpinner.setSelection(SearchSelectionAdapter.getPosition(settings.getString("SearchSelection", SEARCH_OPTION_CUSTOMER_NAME)));
         } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class StartOrderSearchActivity extends Activity {
     }
 
     private void SaveSelection() {
-        SharedPreferences settings = activity.getSharedPreferences("MySettings" + "", 0);
+        SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putString("SearchSelection", SearchSpinner.getSelectedItem().toString());
         prefEditor.commit();
@@ -219,14 +219,14 @@ public class StartOrderSearchActivity extends Activity {
         InsertCustomerTask task = new InsertCustomerTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
         URLExecute action = new URLExecute(activity);
-        action.MobileAction(3);
+        action.MobileAction(URLExecute.MOBILE_ACTION_NEW_CUSTOMER);
 
     }
     private void NewVehicle() {
         InsertVehicleTask task = new InsertVehicleTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
         URLExecute action = new URLExecute(activity);
-        action.MobileAction(2);
+        action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VEHICLE);
     }
 
     //region ASyncTasks
@@ -370,14 +370,14 @@ public class StartOrderSearchActivity extends Activity {
                 Intent intent = new Intent(activity, ZBarScannerActivity.class);
                 startActivityForResult(intent, 0);
                 URLExecute action = new URLExecute(activity);
-                action.MobileAction(4);
+                action.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 
             } else if (v == SearchButton) {
                 PerformSearch();
             } else if (v == StartOrderButton) {
                 StartOrder();
                 URLExecute action = new URLExecute(activity);
-                action.MobileAction(0);
+                action.MobileAction(URLExecute.MOBILE_ACTION_NEW_ESTIMATE);
             }
         }
     }
