@@ -108,8 +108,8 @@ public class ImageExpandActivity extends Activity
 				ImageSurface.setLayoutParams(ImageExpand.getLayoutParams());
 
 				ImageSurface.setDrawingCacheEnabled(true);
-				ImageSurface.setMODE(1);
-				ImageSurface.setStroke(8);
+				ImageSurface.setMODE(PaintSurface.MODE_DRAW);
+				ImageSurface.setStroke(PaintSurface.STROKE_MEDIUM);
 				ImageSurface.setColor(Color.RED);
 				ImageSurface.setScaleX(ImageExpand.getScaleX());
 				ImageSurface.setScaleY(ImageExpand.getScaleY());
@@ -215,7 +215,7 @@ public class ImageExpandActivity extends Activity
 		UpdateImageTask t = new UpdateImageTask();
 		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-		new URLExecute(activity).MobileAction(29);
+		new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE_DRAWING);
 	}
 
 	private class UpdateImageTask extends AsyncTask<String, Void, String>
