@@ -13,7 +13,7 @@ public class MobileUser {
     }
 
     public void PromptForUser(Boolean OnlyIfBlankUser) {
-        SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         String MobileUser = settings.getString("MobileUserEmployeeName", "");
 
         if (!OnlyIfBlankUser || (OnlyIfBlankUser && MobileUser.equals(""))) {

@@ -91,7 +91,7 @@ public class MobileUserActivity extends Activity {
         public void onClick(View v) {
             if (v == OKButton) {
                 int SelectedPosition = EmployeeSpinner.getSelectedItemPosition();
-                SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MySettings", MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settings.edit();
 
                 if (SelectedPosition == 0) {
@@ -161,7 +161,7 @@ public class MobileUserActivity extends Activity {
                 SQLConnection sql = new SQLConnection(getBaseContext());
                 ResultSet results = sql.Fill(getResources().getString(R.string.sql_select_employees));
 
-                String SelectedEmployeeID = activity.getSharedPreferences("MySettings", 0).getString("MobileUserEmployeeID", "");
+                String SelectedEmployeeID = activity.getSharedPreferences("MySettings", MODE_PRIVATE).getString("MobileUserEmployeeID", "");
                 User noUser = new User();
                 noUser.EmployeeID = "";
                 noUser.Name = "";

@@ -14,7 +14,7 @@ public class SettingsHelper {
 	public SettingsHelper(Context context) {
 		super();
 		this.context = context;	
-		settings = context.getSharedPreferences("com.norvatro.shopkiosk_preferences", 0);
+		settings = context.getSharedPreferences("com.norvatro.shopkiosk_preferences", Context.MODE_PRIVATE);
 	}	
 
 	public String getLocationSetting(String setting) {
