@@ -267,9 +267,7 @@ public class PartActivity extends Activity {
                 return null;
             }
 
-            String ReturnVal = params[1];
-
-            return ReturnVal;
+            return params[1];
         }
 
         @Override

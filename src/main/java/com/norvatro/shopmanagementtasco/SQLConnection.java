@@ -33,8 +33,7 @@ public class SQLConnection extends Application {
     // create the connection string
     private String ConnectionString()
     {
-        Context mContext = context;
-        SharedPreferences settings = mContext.getSharedPreferences("MySettings", mContext.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         String IP = settings.getString("IpAddress", "192.168.1.0");
         String Port = settings.getString("Port", "1433");
         String Database = settings.getString("Database", "TWret");
@@ -46,15 +45,13 @@ public class SQLConnection extends Application {
     public BoltOnDataServiceResultsSet Fill(String SQL)
     {
         SQL = Utilities.insertLocationID(context, SQL);
-        BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        return boltOnDataServiceHelper.query(SQL);
+        return new BoltOnDataServiceHelper(context).query(SQL);
     }
 
     // execute an insert or update query; a failure is shown and thrown
     public void Execute(String SQL) {
         SQL = Utilities.insertLocationID(context, SQL);
-        BoltOnDataServiceHelper boltOnDataServiceHelper = new BoltOnDataServiceHelper(context);
-        boltOnDataServiceHelper.execute(SQL);
+        new BoltOnDataServiceHelper(context).execute(SQL);
     }
 
     // execute an insert or update query in a separate thread
