@@ -17,7 +17,7 @@ public class MobileUser {
         String MobileUser = settings.getString("MobileUserEmployeeName", "");
 
         if (!OnlyIfBlankUser || (OnlyIfBlankUser && MobileUser.equals(""))) {
-            MobileUser.CheckUserTask task = new MobileUser.CheckUserTask();
+            CheckUserTask task = new CheckUserTask();
             task.execute("", "");
         }
     }

@@ -62,7 +62,7 @@ public class MobileUserActivity extends Activity {
         OKButton.setOnClickListener(new ButtonClick());
         TakePictureButton.setOnClickListener(new ButtonClick());
 
-        MobileUserActivity.FillUsersTask task = new MobileUserActivity.FillUsersTask();
+        FillUsersTask task = new FillUsersTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
     }
 
