@@ -65,14 +65,14 @@ public class ImageUpload {
                 ShopPhone = ShopPhone.replaceAll("\\D+","");
                 if (!ShopPhone.equals("")) {
 
-                    final String s = "<shopphone>" + ShopPhone + "</shopphone>";
-                    final String s1 = "<itemid>" + ItemID + "</itemid>";
-                    final String s2 = "<type>" + String.valueOf(ImageType) + "</type>";
-                    final String s3 = "<image>" + ImageData + "</image>";
+                    final String ShopPhoneElement = "<shopphone>" + ShopPhone + "</shopphone>";
+                    final String ItemIDElement = "<itemid>" + ItemID + "</itemid>";
+                    final String TypeElement = "<type>" + String.valueOf(ImageType) + "</type>";
+                    final String ImageElement = "<image>" + ImageData + "</image>";
 
                     XMLUpload xupload = new XMLUpload();
                     NewGuid = xupload.PerformUpload(new URL("https://shopapi.example/api/api.aspx?request=imageupload"),
-                            "<?xml version=\"1.0\" encoding=\"utf-8\"?><root>" + s + s1 + s2 + s3 + "<imagetype>JPG</imagetype></root>");
+                            "<?xml version=\"1.0\" encoding=\"utf-8\"?><root>" + ShopPhoneElement + ItemIDElement + TypeElement + ImageElement + "<imagetype>JPG</imagetype></root>");
 
                     // An empty key means nothing came back, so no local row is changed.
                     if (!NewGuid.equals(""))
