@@ -232,39 +232,39 @@ public class ImageExpandActivity extends Activity
 					url.Execute("https://api.example/api/api.aspx?request=imagedelete&guid=" + ImageUnique);
 				}
 
-				String SQLText = "";
-				String SQLText2 = "";
+				String DeleteSQL = "";
+				String InsertSQL = "";
 				int ImageType = -1;
 				switch (type)
 				{
 					case LineItem:
 					{
-						SQLText = getString(R.string.sql_delete_lineitem_image_guid);
-						SQLText2 = getString(R.string.sql_insert_lineitem_image);
+						DeleteSQL = getString(R.string.sql_delete_lineitem_image_guid);
+						InsertSQL = getString(R.string.sql_insert_lineitem_image);
 						ImageType = 1;
 						break;
 					}
 					case MPI:
 					{
-						SQLText = getString(R.string.sql_delete_mpi_image_guid);
-						SQLText2 = getString(R.string.sql_insert_mpi_image);
+						DeleteSQL = getString(R.string.sql_delete_mpi_image_guid);
+						InsertSQL = getString(R.string.sql_insert_mpi_image);
 						ImageType = 2;
 						break;
 					}
 					case Vehicle:
 					{
-						SQLText = getString(R.string.sql_delete_vehicle_image_guid);
-						SQLText2 = getString(R.string.sql_insert_or_update_vehicle_image);
+						DeleteSQL = getString(R.string.sql_delete_vehicle_image_guid);
+						InsertSQL = getString(R.string.sql_insert_or_update_vehicle_image);
 						ImageType = 0;
 						break;
 					}
 				}
 
-				if (!SQLText.equals(""))
+				if (!DeleteSQL.equals(""))
 				{
 					SQLConnection sql = new SQLConnection(activity);
-					sql.Execute(String.format(SQLText, ImageUnique));
-					sql.Execute(String.format(SQLText2, ID, ""));
+					sql.Execute(String.format(DeleteSQL, ImageUnique));
+					sql.Execute(String.format(InsertSQL, ID, ""));
 				}
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
