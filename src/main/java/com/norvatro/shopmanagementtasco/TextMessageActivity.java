@@ -120,7 +120,7 @@ public class TextMessageActivity extends Activity {
 
     private class GetSMSPhoneNumberTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... navID) {
+        protected String doInBackground(String... params) {
 
             String PhoneNum = "";
 
