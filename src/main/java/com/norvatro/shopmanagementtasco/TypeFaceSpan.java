@@ -14,8 +14,8 @@ public class TypeFaceSpan extends MetricAffectingSpan {
     /**
      * Applies the given <code>Typeface</code> to a <code>Spannable</code>.
      */
-    public TypeFaceSpan(Typeface typefaceName) {
-        mTypeface = typefaceName;
+    public TypeFaceSpan(Typeface typeface) {
+        mTypeface = typeface;
     }
 
     @Override
