@@ -282,8 +282,7 @@ public class NoteActivity extends Activity {
 	    	
 	    	} catch (Exception e) { Log.d("", ""); return null;}	  		    		    		
 
-	        String ReturnVal = params[1];
-	        return(ReturnVal);
+	        return params[1];
 	    	
 	    }
 	    

@@ -279,8 +279,7 @@ public class ScheduleFragment extends Fragment {
                 Log.d("","");
                 //nothing happens if query doesn't work
             }
-            String ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override

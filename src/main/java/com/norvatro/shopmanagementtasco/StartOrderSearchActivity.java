@@ -292,7 +292,6 @@ public class StartOrderSearchActivity extends Activity {
     private class SearchTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String ReturnVal = "";
             StartOrderSearchItemListTemp = new ArrayList<>();
             try {
                 SQLConnection sql = new SQLConnection(getApplication());
@@ -314,8 +313,7 @@ public class StartOrderSearchActivity extends Activity {
                 // a failed search shows no list, not an empty or partial one
                 StartOrderSearchItemListTemp = null;
             }
-            ReturnVal = params[1];
-            return ReturnVal;
+            return params[1];
         }
 
         @Override
