@@ -579,7 +579,7 @@ public class VehicleFragment extends Fragment {
     }
 
 	private void OpenRepairInfo() {
-    	SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 		boolean RepairProDemand = settings.getBoolean("RepairProDemand", false);
 		boolean RepairShopkeyPro = settings.getBoolean("RepairShopkeyPro", false);
 		boolean RepairAllData= settings.getBoolean("RepairAllData", false);

@@ -2,6 +2,7 @@ package com.norvatro.shopmanagementtasco;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -187,7 +188,7 @@ public class WIPFragment extends Fragment {
         SearchText = WIPSearchEditText.getText().toString().replace("'", "''");
 
         // Declare and assign shared preference display values
-        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         DisplayTech = settings.getString("WIPDisplayTechnician", "<All>");
         if (DisplayTech.equals("<All>"))
             DisplayTech = "";
@@ -596,7 +597,7 @@ public class WIPFragment extends Fragment {
             public void onClick(DialogInterface dialog, int arg1) {
 
                 // Assign check box values to shared preferences object
-                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settings.edit();
                 prefEditor.putBoolean("WIPDisplayApproved", ApprovedCheckBox.isChecked());
                 prefEditor.putBoolean("WIPDisplayAssigned", AssignedCheckBox.isChecked());
@@ -628,7 +629,7 @@ public class WIPFragment extends Fragment {
         AlertDialog dialog = builder.create();
 
         // Restore Prefs
-        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         ApprovedCheckBox.setChecked(settings.getBoolean("WIPDisplayApproved", true));
         AssignedCheckBox.setChecked(settings.getBoolean("WIPDisplayAssigned", true));
         EstimateCheckBox.setChecked(settings.getBoolean("WIPDisplayEstimate", true));
@@ -663,7 +664,7 @@ public class WIPFragment extends Fragment {
                 // Request a new work order
                 StartEstimate startEstimateTask = new StartEstimate();
 
-                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                 startEstimateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(getResources().getString(R.string.sql_insert_estimate), CustID, VehicleID) );
             }
 
