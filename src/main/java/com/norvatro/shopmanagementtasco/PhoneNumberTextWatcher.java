@@ -11,9 +11,6 @@ public class PhoneNumberTextWatcher implements TextWatcher {
 
         //Format ten digits as (xxx) xxx-xxxx
         if(TempString.length()==10 && !HoldText.toString().matches("\\(\\d{3}\\) \\d{3}-\\d{4}")) {
-            String SubString1 = TempString.substring(0,3);
-            String SubString2 = TempString.substring(3,6);
-            String SubString3 = TempString.substring(6,10);
             TempString = "(" +  TempString.substring(0,3) + ") " +
                     TempString.substring(3, 6) + "-" +
                     TempString.substring(6,10);
